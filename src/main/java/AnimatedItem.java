@@ -1,9 +1,9 @@
 /*
  * Base for screen items that a GameView paints and feeds keys to. Subclasses implement paint,
- * refresh and the key handlers, and setCanvas must be called first to supply the canvas and copy
- * its size into screenWidth and screenHeight. It also provides a static reader for image bundles,
- * which are resource files holding a count followed by records of a 20-byte name, a size and that
- * many image bytes.
+ * refresh and the key handlers, and onShow must be called first to supply the canvas and copy
+ * its size into screenWidth and screenHeight and into width and height, the area GameView clips
+ * it to. It also provides a static reader for image bundles, which are resource files holding a
+ * count followed by records of a 20-byte name, a size and that many image bytes.
  */
 import java.io.DataInputStream;
 import java.util.Hashtable;
@@ -16,7 +16,7 @@ public abstract class AnimatedItem {
 	
     public boolean active = true;
     
-    public boolean dirty = true;
+    public boolean visible = true;
     
     /** How many ms delay between frames */
     public long frameDelay;
@@ -24,19 +24,26 @@ public abstract class AnimatedItem {
     public long lastFrameTime;
     
     public GameView canvas;
-    public Settings soundPlayer;
+    public Settings audio;
     
     public int screenWidth;
 	public int screenHeight;
 	
 	public int drawX = 0;
 	public int drawY = 0;
+
+	public int width;
+	public int height;
+
+	/** Position in MainApp.screens and when it was added there */
+	public int index;
+	public long createdAt;
     
     
     /**
      * Always returns 50 and ignores the frameDelay field.
      */
-    public long getFrameDelay() {
+    public long getRepeatDelay() {
     	return 50;
     }
 
@@ -57,7 +64,7 @@ public abstract class AnimatedItem {
      * Reads the images of a bundle resource, keyed by their 20-byte names.
      * With a non-empty matchName only that entry is loaded.
      */
-    public static Hashtable loadImageBundle(Object caller, String file, String matchName) {
+    public static Hashtable loadResources(Object caller, String file, String matchName) {
     	DataInputStream data = null;
         Image icon;
         Hashtable icons = new Hashtable();
@@ -115,11 +122,13 @@ public abstract class AnimatedItem {
     }
     
     
-    public void setCanvas(GameView canvas) {
+    public void onShow(GameView canvas) {
     	this.canvas = canvas;
     	
     	this.screenWidth = this.canvas.getWidth();
         this.screenHeight = this.canvas.getHeight();
+        this.width = this.screenWidth;
+        this.height = this.screenHeight;
     }
 
 }

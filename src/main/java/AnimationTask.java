@@ -5,9 +5,9 @@ public class AnimationTask extends TimerTask {
     public void run() {
         for(int i = 0; i < MainApp.instance.screens.length; i++) {
             AnimatedItem animateditem = MainApp.instance.screens[i];
-            if(animateditem.active && System.currentTimeMillis() - animateditem.lastTime >= animateditem.period) {
-                animateditem.tick();
-                animateditem.lastTime = System.currentTimeMillis();
+            if(animateditem.active && System.currentTimeMillis() - animateditem.lastFrameTime >= animateditem.frameDelay) {
+                animateditem.refresh();
+                animateditem.lastFrameTime = System.currentTimeMillis();
             }
         }
 

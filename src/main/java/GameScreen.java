@@ -74,7 +74,7 @@ public class GameScreen extends MenuScreen {
     private int fallingCount = 0;
     private boolean jumpPressed = false;
 
-    private GameSprite player;
+    private PlayerSprite player;
     private int charFrame = 0;
     private int fallingFrame = 0;
     private int facing = 0;
@@ -285,8 +285,8 @@ public class GameScreen extends MenuScreen {
         screenHeight = 208;
         originX = 0;
         originY = 0;
-        clipWidth = screenWidth;
-        clipHeight = screenHeight;
+        width = screenWidth;
+        height = screenHeight;
         scrollOffset = 0;
 
         for (int i = 0; i < curves.length; ++i) {
@@ -305,7 +305,7 @@ public class GameScreen extends MenuScreen {
             state = 3;
             returnState = state;
             pauseStartTime = System.currentTimeMillis();
-            view.clearKeys();
+            canvas.clearKeys();
             openScreen(0);
             state = 10;
         }
@@ -348,7 +348,7 @@ public class GameScreen extends MenuScreen {
 
         if (backgroundImage != null) backgroundImage = null;
         backgroundImage = (Image) loadResources(this, "images.res", backgroundNames[BG]).get(backgroundNames[BG]);
-        view.clearKeys();
+        canvas.clearKeys();
         state = 3;
         saveBestLevel();
         coinScore = 0;
@@ -357,7 +357,7 @@ public class GameScreen extends MenuScreen {
         facing = 0;
         int playerSpriteImageWidth = (screenWidth - 30) / 2;
         int playerSpriteImageHeight = screenHeight - 55 - 3;
-        player = new GameSprite(playerSpriteImageWidth, playerSpriteImageHeight, 30, 55);
+        player = new PlayerSprite(playerSpriteImageWidth, playerSpriteImageHeight, 30, 55);
 
         fallingFrame = 3;
         maxDistance = remainingTime = LevelData.times[level];
@@ -473,7 +473,7 @@ public class GameScreen extends MenuScreen {
                 if (v.size() > 0) {
                     slotScores[i] = ((Integer) v.elementAt(0)).intValue();
                     if (((String) v.elementAt(1)).compareTo("") != 0)
-                        slotItems[i].label = (String) v.elementAt(1);
+                        slotItems[i].name = (String) v.elementAt(1);
                 }
             }
         }
@@ -499,11 +499,11 @@ public class GameScreen extends MenuScreen {
 
     private void onLevelReady() {}
 
-    public void update() {
+    public void refresh() {
         frames++;
         now = System.currentTimeMillis();
 
-        // Splash screen is shown for two seconds before the menu slides in
+        // Splash screen is visible for two seconds before the menu slides in
         if (this.splashPending && this.now - this.lastRepaintTime >= 2000L) {
             if (this.state == 10) {
                 splashPending = false;
@@ -513,14 +513,14 @@ public class GameScreen extends MenuScreen {
                 setMenuMode(true);
             } else {
                 lastRepaintTime = now;
-                view.repaint(0, 0, this.screenWidth, this.screenHeight);
-                view.serviceRepaints();
+                canvas.repaint(0, 0, this.screenWidth, this.screenHeight);
+                canvas.serviceRepaints();
             }
         }
 
         if (state == 6 || state == 50 || state == 55 || state == 4 || state == 3) {
-            view.repaint(0, 0, this.screenWidth, this.screenHeight);
-            view.serviceRepaints();
+            canvas.repaint(0, 0, this.screenWidth, this.screenHeight);
+            canvas.serviceRepaints();
         }
 
         if (state != 2 && state != 51 && state != 52 && state != 53 && state != 6 && state != 50 && state != 54
@@ -662,7 +662,7 @@ public class GameScreen extends MenuScreen {
                             if (player.shielded) {
                                 currentObject.visible = true;
                                 currentObject.target = 0;
-                                audio.playSound(3, 500L);
+                                audio.vibrate(3, 500L);
                                 break;
                             }
 
@@ -672,7 +672,7 @@ public class GameScreen extends MenuScreen {
                             lastCollisionTime = now;
                             coinScore = (coinScore > 0) ? coinScore - 50 : 0;
                             scoreByType[0] -= 50;
-                            audio.playSound(3, 500L);
+                            audio.vibrate(3, 500L);
                             break;
                         case 1:
                         case 2:
@@ -761,15 +761,15 @@ public class GameScreen extends MenuScreen {
             imagesLoaded = true;
         }
 
-        view.repaint(0, 0, this.screenWidth, this.screenHeight);
-        view.serviceRepaints();
+        canvas.repaint(0, 0, this.screenWidth, this.screenHeight);
+        canvas.serviceRepaints();
     }
 
     private void handleKey(int key) {
         pendingKeyAction = 0;
         // up, left, right, down or fire held
-        boolean gameKey = (view.getKeyStates() & 0x166) != 0;
-        int keyStates = view.getKeyStates();
+        boolean gameKey = (canvas.getKeyStates() & 0x166) != 0;
+        int keyStates = canvas.getKeyStates();
         switch (state) {
             case 2:
                 if (key == 48) {
@@ -946,7 +946,7 @@ public class GameScreen extends MenuScreen {
             MainApp.instance.currentScreen = this;
         }
 
-        MainApp.instance.menuScreen.shown = menu;
+        MainApp.instance.menuScreen.visible = menu;
         MainApp.instance.menuScreen.active = menu;
     }
 
@@ -996,7 +996,7 @@ public class GameScreen extends MenuScreen {
 
         form.addCommand(new Command("Ok", 4, 1));
         form.setCommandListener(this);
-        MainApp.instance.mainScreen.shown = false;
+        MainApp.instance.mainScreen.visible = false;
         MainApp.instance.mainScreen.active = false;
         MainApp.showDisplayable(form);
     }
@@ -1051,8 +1051,8 @@ public class GameScreen extends MenuScreen {
         this.returnState = -1;
         this.state = 10;
         this.active = true;
-        this.shown = true;
-        this.view.clearKeys();
+        this.visible = true;
+        this.canvas.clearKeys();
         this.openScreen(0);
         MainApp.showDisplayable(MainApp.instance.gameCanvas);
         MainApp.instance.currentScreen = MainApp.instance.menuScreen;
@@ -1107,7 +1107,7 @@ public class GameScreen extends MenuScreen {
 
         form.addCommand(new Command("Ok", 4, 1));
         form.setCommandListener(this);
-        MainApp.instance.mainScreen.shown = false;
+        MainApp.instance.mainScreen.visible = false;
         MainApp.instance.mainScreen.active = false;
         MainApp.showDisplayable(form);
     }
@@ -1423,11 +1423,11 @@ public class GameScreen extends MenuScreen {
                     this.drawFooter(g, "", drawX, drawY);
                 } else if (this.state == 10) {
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, 0, clipWidth, clipHeight);
+                    g.fillRect(0, 0, width, height);
                     g.setClip(this.originX, this.originY, this.screenWidth, this.screenHeight);
                     g.setColor(154, 204, 204);
                     g.fillRect(this.originX, this.originY, this.screenWidth, this.screenHeight);
-                    if (!MainApp.instance.menuScreen.shown && !titleShown) {
+                    if (!MainApp.instance.menuScreen.visible && !titleShown) {
                         Image splash = (Image) loadResources(this, "splash.res", "Splash.png").get("Splash.png");
                         g.drawImage(splash, this.originX + (this.screenWidth - splash.getWidth()) / 2,
                                 this.originY + (this.screenHeight - splash.getHeight()) / 2, 20);
@@ -1435,7 +1435,7 @@ public class GameScreen extends MenuScreen {
                         g.setColor(textColor);
                         g.drawString("R_1.0.0", this.originX + this.screenWidth, this.originY + this.screenHeight, 40);
                     } else {
-                        if (MainApp.instance.menuScreen.shown && titleShown) {
+                        if (MainApp.instance.menuScreen.visible && titleShown) {
                             titleShown = false;
                             menuX = -1;
                             if (menuTitleImage != null) {
@@ -1560,7 +1560,7 @@ public class GameScreen extends MenuScreen {
             }
         } else {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, clipWidth, clipHeight);
+            g.fillRect(0, 0, width, height);
             g.setClip(this.originX, this.originY, this.screenWidth, this.screenHeight);
             if (this.redrawNeeded) {
                 this.bufG.setFont(this.font);
@@ -1749,7 +1749,7 @@ public class GameScreen extends MenuScreen {
     }
 
     private void openScreen(int page) {
-        MainApp.instance.menuScreen.currentPage = (MenuPage) MainApp.instance.menuScreen.pages.elementAt(page);
+        MainApp.instance.menuScreen.currentMenu = (Menu) MainApp.instance.menuScreen.menus.elementAt(page);
         MainApp.instance.menuScreen.slideIn(this.originX + (this.screenWidth - 62) / 2, this.originY + 56, 62, 208, 56, true, true);
         updateLevelMenu();
         setMenuMode(true);
@@ -1838,11 +1838,11 @@ public class GameScreen extends MenuScreen {
                         helpForm.fixedWidth = true;
                         MainApp.instance.addScreen(helpForm);
                         helpForm.setText(MainApp.instance.mainScreen.helpText, MainApp.instance.mainScreen.menuItems);
-                        helpForm.setScreen(view);
+                        helpForm.onShow(canvas);
                         helpForm.nextScreen = MainApp.instance.menuScreen;
                     }
 
-                    helpForm.shown = true;
+                    helpForm.visible = true;
                     helpForm.active = true;
                     setMenuMode(false);
                     MainApp.instance.currentScreen = helpForm;
@@ -1874,7 +1874,7 @@ public class GameScreen extends MenuScreen {
                         timeAttackMode = false;
                         String slotName = new StringBuffer().append("Slot ").append(slot + 1).toString();
                         // An untouched slot still carries its default label
-                        if (slotItems[slot].label.compareTo(slotName) == 0) {
+                        if (slotItems[slot].name.compareTo(slotName) == 0) {
                             int loadGameWidth = 95;
                             int loadGameHeight = 37;
                             drawX = originX + (screenWidth - loadGameWidth) / 2;
@@ -1885,11 +1885,11 @@ public class GameScreen extends MenuScreen {
                                 messageBox.fixedWidth = true;
                                 MainApp.instance.addScreen(messageBox);
                                 messageBox.setText("<p>Not Available<br><br>5 to continue</p>", null);
-                                messageBox.setScreen(view);
+                                messageBox.onShow(canvas);
                                 messageBox.nextScreen = MainApp.instance.menuScreen;
                             }
 
-                            messageBox.shown = true;
+                            messageBox.visible = true;
                             messageBox.active = true;
                             setMenuMode(false);
                             MainApp.instance.currentScreen = messageBox;
@@ -1963,7 +1963,7 @@ public class GameScreen extends MenuScreen {
                         }
                         state = 10;
                         returnState = -1;
-                        view.clearKeys();
+                        canvas.clearKeys();
                         openScreen(0);
                         return;
                     }
@@ -1996,7 +1996,7 @@ public class GameScreen extends MenuScreen {
                     return;
                 case 21:
                     state = 6;
-                    MainApp.instance.mainScreen.startLevel(selectEvent.index);
+                    MainApp.instance.mainScreen.startLevel(selectEvent.frameIndex);
                     break;
                 default:
                     break;
@@ -2005,16 +2005,16 @@ public class GameScreen extends MenuScreen {
         } else {
             switch (event.type) {
                 case 4:
-                    audio.musicOn = event.index == 0;
-                    if (!audio.musicOn) {
-                        audio.stopMusic();
+                    audio.musicEnabled = event.frameIndex == 0;
+                    if (!audio.musicEnabled) {
+                        audio.stop();
                         break;
                     }
                     audio.playMusic("bg");
                     break;
                 case 12:
-                    audio.soundOn = event.index == 0;
-                    audio.playSound(2, 500L);
+                    audio.vibrationEnabled = event.frameIndex == 0;
+                    audio.vibrate(2, 500L);
                     break;
                 default:
                     break;
@@ -2025,22 +2025,22 @@ public class GameScreen extends MenuScreen {
     public void updateLevelMenu() {
         int avLvs = ((MenuScreen) MainApp.instance.mainScreen).bestLevel > maxLevels ? maxLevels : ((MenuScreen) MainApp.instance.mainScreen).bestLevel + 1;
         if (this.selectEvent != null) {
-            this.selectEvent.value = avLvs;
+            this.selectEvent.frameCount = avLvs;
             this.selectEvent.labels = new String[avLvs];
             for (int i = 0; i < avLvs; i++) {
                 this.selectEvent.labels[i] = String.valueOf(i + 1);
             }
 
-            if (this.selectEvent.index < 0 || this.selectEvent.index >= this.selectEvent.value) {
-                this.selectEvent.index = 0;
+            if (this.selectEvent.frameIndex < 0 || this.selectEvent.frameIndex >= this.selectEvent.frameCount) {
+                this.selectEvent.frameIndex = 0;
             }
         }
 
         if (this.backEvent != null) {
             this.backEvent.enabled = this.state == 3;
-            MainApp.instance.menuScreen.playItem.value = this.backEvent.enabled ? 0 : 1;
-            if (MainApp.instance.menuScreen.currentPage.title.compareTo("Dribble") != 0) {
-                MainApp.instance.menuScreen.currentPage.selected = 0;
+            MainApp.instance.menuScreen.mode = this.backEvent.enabled ? 0 : 1;
+            if (MainApp.instance.menuScreen.currentMenu.title.compareTo("Dribble") != 0) {
+                MainApp.instance.menuScreen.currentMenu.selectedIndex = 0;
             }
 
             this.debugText = new StringBuffer().append("miContinue: ").append(this.backEvent.enabled).toString();
@@ -2087,12 +2087,12 @@ public class GameScreen extends MenuScreen {
         }
 
         if (this.state == 50 || this.state == 54 || this.state == 53 || this.state == 55) {
-            MainApp.instance.menuScreen.playItem.value = this.retryItem.enabled ? 6 : 8;
+            MainApp.instance.menuScreen.mode = this.retryItem.enabled ? 6 : 8;
             if (!this.retryItem.enabled && !this.restartItem.enabled) {
-                MainApp.instance.menuScreen.playItem.value = 7;
+                MainApp.instance.menuScreen.mode = 7;
             }
             if (!this.retryItem.enabled && !this.restartItem.enabled && !this.nextItem.enabled) {
-                MainApp.instance.menuScreen.playItem.value = 9;
+                MainApp.instance.menuScreen.mode = 9;
             }
         }
 
@@ -2119,8 +2119,8 @@ public class GameScreen extends MenuScreen {
         } else if (event.type == 9) {
             slotItems[2] = event;
         } else if (event.type == 12) {
-            audio.soundOn = false;
-            event.index = 1;
+            audio.vibrationEnabled = false;
+            event.frameIndex = 1;
             event.enabled = true;
         } else if (event.type == 15) {
             resumeItem = event;
@@ -2139,13 +2139,13 @@ public class GameScreen extends MenuScreen {
         }
     }
 
-    public void releaseKey(int keyCode) {
+    public void keyReleased(int keyCode) {
         if (keyCode == this.pendingKey) {
             pendingKey = 0;
         }
     }
 
-    public void pressKey(int keyCode) {
+    public void keyPressed(int keyCode) {
         // Menu-like screens take one key press at a time, without repeat
         if (state != 51 && state != 53 && state != 52) {
             pendingKey = keyCode;

@@ -19,11 +19,10 @@ public class GameView extends GameCanvas
             if(currentAnim.visible)
             {
                 g.setClip(0, 0, currentAnim.width, currentAnim.height);
-               currentAnim.paint(getGraphics());
+               currentAnim.paint(g);
             }
            
         }
-        flushGraphics();
     }    
    
     public void hideNotify()

@@ -3,7 +3,7 @@
  * loads.
  */
 public class LevelData {
-	    public static final int durations[] = {
+	    public static final int times[] = {
 	        800,
 	        200,
 	        600,
@@ -20,6 +20,6 @@ public class LevelData {
 	        500
 	    };
 	    
-	    public static final int durationCount = durations.length;
+	    public static final int count = times.length;
 
 }

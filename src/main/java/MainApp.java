@@ -62,19 +62,19 @@ public class MainApp extends MIDlet
         settings = new Settings();
 
         menuScreen=new MainMenu();
-        menuScreen.settings = settings;
+        menuScreen.audio = settings;
         menuScreen.onShow(gameCanvas);
 
         mainScreen=new GameScreen();
         currentScreen=mainScreen;
-        mainScreen.settings = settings;
+        mainScreen.audio = settings;
         mainScreen.onShow(gameCanvas);
         mainScreen.init();
         gameTimer.schedule(tickTask, 50, mainScreen.getRepeatDelay());
 
         addScreen(mainScreen);
         addScreen(menuScreen);
-        menuScreen.show();
+        menuScreen.loadMenu();
 
         mainScreen.updateLevelMenu();
 

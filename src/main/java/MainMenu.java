@@ -129,7 +129,7 @@ public class MainMenu extends AnimatedItem {
 
         // Overrides the true defaults from AnimatedItem, so the menu starts switched off.
         active = false;
-        dirty = false;
+        visible = false;
         
         frameDelay = 50;
         
@@ -304,7 +304,7 @@ public class MainMenu extends AnimatedItem {
      * switches. icon_w and icon_h become the area width and height, and box becomes footerHeight.
      * The values take effect on the next paint, which re-reads them.
      */
-    public void setLayout(int x, int y, int icon_w, int icon_h, int box, boolean hideTitle, boolean showCursor) {
+    public void slideIn(int x, int y, int icon_w, int icon_h, int box, boolean hideTitle, boolean showCursor) {
         this.originX = x;
         drawX = x;
         this.originY = y;

@@ -14,6 +14,7 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
 {
     public Vector menuItems = new Vector();
     public int cursor = 0; // current cursor position
+    public String title = "";
     public int textColor = 0xffffff;
     public int highlightColor = 0xffffff;
     public int shadowColor = 0;
@@ -139,7 +140,7 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
             switch (ev.type)
             {
                 case 4: // option toggle
-                settings.enabled = (ev.value==0); break;
+                audio.musicEnabled = (ev.frameIndex==0); break;
             }
         }
         else
@@ -157,7 +158,7 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
                 MainApp.instance.mainScreen.backToMenu();
                 break;
                 case 3: // start the selected level
-                MainApp.instance.mainScreen.startLevel(selectEvent.value);
+                MainApp.instance.mainScreen.startLevel(selectEvent.frameIndex);
                 break;
                 case 6: // help
                 if (helpForm==null)
@@ -206,17 +207,17 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
     public void updateLevelMenu()
     {
         backEvent.enabled = (MainApp.instance.mainScreen.state == 3);
-        MainApp.instance.menuScreen.levelItem.frame = backEvent.enabled ? 0 : 1;
+        MainApp.instance.menuScreen.mode = backEvent.enabled ? 0 : 1;
         int max = ((MenuScreen) MainApp.instance.mainScreen).bestLevel > maxLevels ? maxLevels : ((MenuScreen) MainApp.instance.mainScreen).bestLevel + 1;
-        selectEvent.count = max;
+        selectEvent.frameCount = max;
         selectEvent.labels = new String[max];
         for(int i = 0; i < max; i++)
         {
             selectEvent.labels[i] = String.valueOf(i + 1);
         }
-        if (selectEvent.value < 0 || selectEvent.value >= selectEvent.count)
+        if (selectEvent.frameIndex < 0 || selectEvent.frameIndex >= selectEvent.frameCount)
         {
-            selectEvent.value = 0;
+            selectEvent.frameIndex = 0;
         }
     }
 

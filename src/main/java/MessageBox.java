@@ -26,7 +26,7 @@ public class MessageBox extends AnimatedItem {
         background = rect;
         textArea = rect1;
         font = font1;
-        period = 50L;
+        frameDelay = 50L;
         startTime = System.currentTimeMillis();
         autoScroll = false;
         screen = MainApp.instance.mainScreen.graphics;
@@ -39,7 +39,7 @@ public class MessageBox extends AnimatedItem {
         Font font1 = g.getFont();
         g.setFont(font);
         if(drawBackground) {
-            g.setColor(MainApp.instance.mainScreen.backgroundColor);
+            g.setColor(MainApp.instance.mainScreen.cursor);
             g.fillRect(background.x, background.y, background.width, background.height);
         }
         g.setColor(((MenuScreen)MainApp.instance.mainScreen).shadowColor);
@@ -133,7 +133,7 @@ public class MessageBox extends AnimatedItem {
         return i;
     }
 
-    public void tick() {
+    public void refresh() {
         if(System.currentTimeMillis() - lastScrollTime >= 1000L && autoScroll && paragraphs[paragraphIndex].indexOf('\n', lineOffset) + 1 != -1) {
             lineOffset = paragraphs[paragraphIndex].indexOf('\n', lineOffset) + 1;
             lastScrollTime = System.currentTimeMillis();
@@ -142,7 +142,7 @@ public class MessageBox extends AnimatedItem {
         canvas.serviceRepaints();
     }
 
-    public void handleKey(int i) {
+    public void keyPressed(int i) {
         boolean flag = (canvas.getKeyStates() & 0x166) != 0;
         int j = canvas.getKeyStates();
         if(flag && (j & 0x100) != 0 || i == 53) {
@@ -181,7 +181,7 @@ public class MessageBox extends AnimatedItem {
     }
 
     // Breaks the text into lines ('\n') that fit the text area and into pages ('\r').
-    private String wrapText(String s) {
+    public String wrapText(String s) {
         int i = textArea.width - 4;
         int j = i;
         StringBuffer stringbuffer = new StringBuffer();

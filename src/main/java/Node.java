@@ -1,18 +1,18 @@
 /**
- * Bare rectangle with a state number, an update time and an enabled flag.
+ * Bare rectangle with a speed, an update time and a grounded flag.
  */
 public class Node {
 	
-	public int left;
-	public int top;
+	public int screenX;
+	public int screenY;
 	
-	public int width;
-	public int height;
+	public int hitWidth;
+	public int hitHeight;
 	
-	public int state;
+	public int speed;
 
     public long lastUpdate = -1;
 
-    public boolean enabled;
+    public boolean grounded;
 
 }

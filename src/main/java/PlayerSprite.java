@@ -1,21 +1,21 @@
 /**
- * A rectangular Node with press timing and an action id. The four-argument constructor sets the
- * bounds, enables the sprite and starts state at 1, and advanceState and retreatState step state
+ * The player: a rectangular Node with shield, boost and item times. The four-argument constructor
+ * sets the bounds, grounds the sprite and starts speed at 1, and speedUp and speedDown step speed
  * by one within 1 to 3.
  */
 public class PlayerSprite extends Node {
 
     private String label = "";
     
-    public int actionId;
+    public int boostLeft;
     
-    public boolean pressed = false;
+    public boolean shielded = false;
 
-    public long pressTime;
-    public long releaseTime;
-    public long lastClickTime;
+    public long shieldTime;
+    public long lastBoostTime;
+    public long lastItemTime;
     
-    public int tag = -1;
+    public int itemType = -1;
 
 
     public PlayerSprite() {
@@ -23,35 +23,35 @@ public class PlayerSprite extends Node {
 
  
     public PlayerSprite(int x, int y, int w, int h) {
-        this.left = x;
-        this.top = y;
-        this.width = w;
-        this.height = h;
-        this.enabled = true;
-        this.state = 1;
+        this.screenX = x;
+        this.screenY = y;
+        this.hitWidth = w;
+        this.hitHeight = h;
+        this.grounded = true;
+        this.speed = 1;
 
-        this.pressed = false;
+        this.shielded = false;
 
-        this.actionId = 0;
+        this.boostLeft = 0;
     }
     
     
-    public void advanceState() {
-    	if (state < 3) {
-    		++state;
+    public void speedUp() {
+    	if (speed < 3) {
+    		++speed;
     	}
     	else {
-    		state = 3;
+    		speed = 3;
     	}
     }
 
 
-    public void retreatState() {
-    	if (state > 1) {
-    		--state;
+    public void speedDown() {
+    	if (speed > 1) {
+    		--speed;
     	}
     	else {
-    		state = 1;
+    		speed = 1;
     	}
     }
 

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void splashThenMenuAndKeys() throws Exception {
+        long started = System.currentTimeMillis();
+        GameDriver.start();
+        MainApp app = GameDriver.app;
+        assertTrue("the splash stays about two seconds", System.currentTimeMillis() - started >= 1900);
+        assertEquals(10, app.mainScreen.state);
+        assertEquals("Dribble", app.menuScreen.currentMenu.title);
+        Player music = (Player) GameDriver.field(app.settings, "player");
+        assertEquals(Player.STARTED, music.getState());
+
+        // Continue (entry 1) is disabled before a game, so down skips it and up comes back
+        assertEquals(0, app.menuScreen.currentMenu.selectedIndex);
+        GameDriver.press(56);
+        assertEquals(2, app.menuScreen.currentMenu.selectedIndex);
+        GameDriver.press(-1);
+        assertEquals(0, app.menuScreen.currentMenu.selectedIndex);
+
+        GameDriver.press(53);
+        assertEquals("Play", app.menuScreen.currentMenu.title);
+        GameDriver.press(50);
+        assertEquals("Back", ((Event) app.menuScreen.currentMenu.entries.elementAt(app.menuScreen.currentMenu.selectedIndex)).name);
+        GameDriver.press(53);
+        assertEquals("Dribble", app.menuScreen.currentMenu.title);
+    }
+}
