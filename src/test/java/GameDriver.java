@@ -1,4 +1,8 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -13,11 +17,13 @@ public class GameDriver {
     }
 
     public static MainApp app;
+    public static GameScreen game;
 
     public static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainApp"});
         waitFor(new Check() { public boolean ok() { return MainApp.instance != null && MainApp.instance.menuScreen.active; } }, 10000);
         app = MainApp.instance;
+        game = (GameScreen) app.mainScreen;
     }
 
     public static DisplayAccess display() {
@@ -38,14 +44,57 @@ public class GameDriver {
         }
     }
 
+    public static Event selected() {
+        Menu menu = app.menuScreen.currentMenu;
+        return (Event) menu.entries.elementAt(menu.selectedIndex);
+    }
+
+    /** Moves down the current menu page to the entry of that name and presses 5 on it. */
+    public static void choose(String name) throws Exception {
+        for (int i = 0; i < 12 && !selected().name.equals(name); i++) {
+            press(56);
+        }
+        if (!selected().name.equals(name)) {
+            throw new AssertionError("no entry " + name + " on " + app.menuScreen.currentMenu.title);
+        }
+        press(53);
+    }
+
+    /** From the main menu: Play, New Game, then 5 on the level intro once it has loaded. */
+    public static void newGame() throws Exception {
+        choose("Play");
+        choose("New Game");
+        playIntro();
+    }
+
+    public static void playIntro() throws Exception {
+        waitFor(new Check() { public boolean ok() throws Exception { return game.state == 6 && flag("imagesLoaded"); } }, 5000);
+        press(53);
+        waitFor(new Check() { public boolean ok() { return game.state == 2; } }, 2000);
+    }
+
+    public static void waitForState(final int state, long millis) throws Exception {
+        waitFor(new Check() { public boolean ok() { return game.state == state; } }, millis);
+    }
+
     public static void waitFor(Check check, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
+    }
+
+    /** Writes a saved game into a slot of SaveData, as Save does, to start from a later level. */
+    public static void saveSlot(int slot, int level) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(level);
+        out.writeUTF("Level " + (level + 1));
+        RecordStore store = RecordStore.openRecordStore("SaveData", true);
+        store.setRecord(slot + 1, bytes.toByteArray(), 0, bytes.size());
     }
 
     /** Reads a private field of the game, as the test cannot see it otherwise. */
@@ -53,5 +102,17 @@ public class GameDriver {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    public static int num(String name) throws Exception {
+        return ((Integer) field(game, name)).intValue();
+    }
+
+    public static boolean flag(String name) throws Exception {
+        return ((Boolean) field(game, name)).booleanValue();
+    }
+
+    public static PlayerSprite player() throws Exception {
+        return (PlayerSprite) field(game, "player");
     }
 }

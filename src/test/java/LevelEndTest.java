@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LevelEndTest {
+    static GameScreen game;
+
+    static boolean enabled(String name) {
+        for (int i = 0; i < GameDriver.app.menuScreen.currentMenu.entries.size(); i++) {
+            Event e = (Event) GameDriver.app.menuScreen.currentMenu.entries.elementAt(i);
+            if (e.name.equals(name)) {
+                return e.enabled;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void levelCompleteThenNextWithoutSaving() throws Exception {
+        GameDriver.start();
+        game = GameDriver.game;
+        GameDriver.newGame();
+        GameDriver.press(50, 2);
+        GameDriver.waitForState(50, 60000);
+        assertEquals(0, GameDriver.player().speed);
+        int bonus = GameDriver.num("levelBonus");
+        assertEquals(GameDriver.num("remainingTime"), bonus);
+        assertTrue(bonus > 0);
+        assertEquals(550 + bonus, GameDriver.num("coinScore"));
+        assertEquals(550 + bonus, game.startTime);
+
+        GameDriver.press(53);
+        assertEquals("Dribble", GameDriver.app.menuScreen.currentMenu.title);
+        assertTrue(enabled("Next") && enabled("Save") && enabled("Main Menu"));
+        assertFalse(enabled("Play") || enabled("Retry") || enabled("Continue") || enabled("Quit"));
+
+        GameDriver.choose("Next");
+        assertEquals(53, game.state);
+        assertEquals("Game Not Save", GameDriver.field(game, "messageTitle"));
+        GameDriver.press(54);
+        assertEquals(6, game.state);
+        assertEquals(1, game.level);
+        assertEquals("Level 2", GameDriver.field(game, "levelText"));
+    }
+}

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void zeroPausesAndContinueResumesWithoutCountingThePause() throws Exception {
+        GameDriver.start();
+        GameScreen game = GameDriver.game;
+        GameDriver.newGame();
+        Thread.sleep(500);
+
+        GameDriver.press(48);
+        assertEquals(10, game.state);
+        assertEquals("Dribble", GameDriver.app.menuScreen.currentMenu.title);
+        assertTrue(LevelEndTest.enabled("Continue"));
+        int time = GameDriver.num("remainingTime");
+        int distance = GameDriver.num("remainingDistance");
+        Thread.sleep(1500);
+        assertEquals(time, GameDriver.num("remainingTime"));
+
+        GameDriver.choose("Continue");
+        assertEquals(2, game.state);
+        assertTrue(GameDriver.num("remainingTime") >= time - 3);
+        Thread.sleep(500);
+        assertTrue(GameDriver.num("remainingDistance") < distance);
+
+        // The MIDlet being hidden pauses too
+        GameDriver.app.pauseApp();
+        assertEquals(10, game.state);
+        assertTrue(LevelEndTest.enabled("Continue"));
+    }
+}
