@@ -1,7 +1,15 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -95,6 +103,29 @@ public class GameDriver {
         out.writeUTF("Level " + (level + 1));
         RecordStore store = RecordStore.openRecordStore("SaveData", true);
         store.setRecord(slot + 1, bytes.toByteArray(), 0, bytes.size());
+    }
+
+    /** Types a name into the shown Form's text field, if it has one, and presses its Ok command. */
+    public static void ok(String name) throws Exception {
+        Form form = (Form) display().getCurrent();
+        if (name != null) {
+            ((TextField) form.get(1)).setString(name);
+        }
+        Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        commands.setAccessible(true);
+        Command ok = (Command) ((Vector) commands.invoke(form, new Object[0])).elementAt(0);
+        display().commandAction(ok, form);
+        Thread.sleep(200);
+    }
+
+    /** Decodes one record of a store as DataInputStream fields: 'U' a UTF string, 'I' an int. */
+    public static String record(String store, int id, String types) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore(store, false).getRecord(id)));
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < types.length(); i++) {
+            out.append(i > 0 ? "," : "").append(types.charAt(i) == 'U' ? in.readUTF() : String.valueOf(in.readInt()));
+        }
+        return out.toString();
     }
 
     /** Reads a private field of the game, as the test cannot see it otherwise. */

@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+public class WinTest {
+    @Test
+    public void finishingTheLastLevelLeadsToYouWin() throws Exception {
+        GameDriver.start();
+        GameScreen game = GameDriver.game;
+        GameDriver.saveSlot(2, 13);
+        GameDriver.choose("Load Game");
+        GameDriver.choose("Level 14");
+        GameDriver.playIntro();
+        GameDriver.press(50, 2);
+        GameDriver.waitForState(55, 40000);
+
+        GameDriver.press(53);
+        assertTrue(LevelEndTest.enabled("Save") && LevelEndTest.enabled("Main Menu"));
+        assertFalse(LevelEndTest.enabled("Next") || LevelEndTest.enabled("Retry"));
+        GameDriver.choose("Main Menu");
+        assertEquals("Game Not Save", GameDriver.field(game, "messageTitle"));
+        GameDriver.press(54);
+        Form form = (Form) GameDriver.display().getCurrent();
+        assertEquals("YOU WIN", form.getTitle());
+        GameDriver.ok("WIN");
+        assertEquals("WIN,lv14," + game.startTime, GameDriver.record("ScoreDatas", 1, "UUI"));
+    }
+}
