@@ -106,8 +106,13 @@ public class GameDriver {
     }
 
     /** Types a name into the shown Form's text field, if it has one, and presses its Ok command. */
+    public static Form form() throws Exception {
+        waitFor(new Check() { public boolean ok() { return display().getCurrent() instanceof Form; } }, 2000);
+        return (Form) display().getCurrent();
+    }
+
     public static void ok(String name) throws Exception {
-        Form form = (Form) display().getCurrent();
+        Form form = form();
         if (name != null) {
             ((TextField) form.get(1)).setString(name);
         }
@@ -115,7 +120,7 @@ public class GameDriver {
         commands.setAccessible(true);
         Command ok = (Command) ((Vector) commands.invoke(form, new Object[0])).elementAt(0);
         display().commandAction(ok, form);
-        Thread.sleep(200);
+        waitFor(new Check() { public boolean ok() { return display().getCurrent() == app.gameCanvas; } }, 2000);
     }
 
     /** Decodes one record of a store as DataInputStream fields: 'U' a UTF string, 'I' an int. */

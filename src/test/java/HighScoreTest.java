@@ -19,7 +19,7 @@ public class HighScoreTest {
 
         GameDriver.press(53);
         GameDriver.choose("Main Menu");
-        Form form = (Form) GameDriver.display().getCurrent();
+        Form form = GameDriver.form();
         assertEquals("GAME OVER", form.getTitle());
         assertEquals(2, form.size());
         GameDriver.ok("ANN");

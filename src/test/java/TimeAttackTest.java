@@ -33,7 +33,7 @@ public class TimeAttackTest {
         assertEquals(GameDriver.num("remainingTime"), time);
 
         GameDriver.press(53);
-        Form form = (Form) GameDriver.display().getCurrent();
+        Form form = GameDriver.form();
         assertEquals("GAME END", form.getTitle());
         GameDriver.ok("FAST");
         assertEquals("FAST," + time, GameDriver.record("TimeScoreDatas1", 1, "UI"));

@@ -22,7 +22,7 @@ public class WinTest {
         GameDriver.choose("Main Menu");
         assertEquals("Game Not Save", GameDriver.field(game, "messageTitle"));
         GameDriver.press(54);
-        Form form = (Form) GameDriver.display().getCurrent();
+        Form form = GameDriver.form();
         assertEquals("YOU WIN", form.getTitle());
         GameDriver.ok("WIN");
         assertEquals("WIN,lv14," + game.startTime, GameDriver.record("ScoreDatas", 1, "UUI"));
