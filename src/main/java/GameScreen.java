@@ -503,7 +503,7 @@ public class GameScreen extends MenuScreen {
         frames++;
         now = System.currentTimeMillis();
 
-        // Splash screen is visible for two seconds before the menu slides in
+        // Splash screen is shown for two seconds before the menu slides in
         if (this.splashPending && this.now - this.lastRepaintTime >= 2000L) {
             if (this.state == 10) {
                 splashPending = false;

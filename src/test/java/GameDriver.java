@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -131,6 +133,15 @@ public class GameDriver {
             out.append(i > 0 ? "," : "").append(types.charAt(i) == 'U' ? in.readUTF() : String.valueOf(in.readInt()));
         }
         return out.toString();
+    }
+
+    /** Starts a later level as a player does who saved it before: Load Game, then its slot. */
+    public static void loadLevel(int level) throws Exception {
+        saveSlot(0, level);
+        choose("Load Game");
+        choose("Level " + (level + 1));
+        assertEquals(level, game.level);
+        playIntro();
     }
 
     /** Reads a private field of the game, as the test cannot see it otherwise. */

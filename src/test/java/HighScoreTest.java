@@ -9,10 +9,7 @@ public class HighScoreTest {
     public void lostGameEntersTheTableThenSinglePlayerShowsIt() throws Exception {
         GameDriver.start();
         GameScreen game = GameDriver.game;
-        GameDriver.saveSlot(0, 10);
-        GameDriver.choose("Load Game");
-        GameDriver.choose("Level 11");
-        GameDriver.playIntro();
+        GameDriver.loadLevel(10);
         GameDriver.waitForState(54, 15000);
         final int score = GameDriver.num("coinScore");
         assertTrue(score > 0);

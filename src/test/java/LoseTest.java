@@ -7,11 +7,7 @@ public class LoseTest {
     public void outOfTimeLosesAndRetryReplaysTheLevel() throws Exception {
         GameDriver.start();
         GameScreen game = GameDriver.game;
-        GameDriver.saveSlot(0, 10);
-        GameDriver.choose("Load Game");
-        GameDriver.choose("Level 11");
-        assertEquals(10, game.level);
-        GameDriver.playIntro();
+        GameDriver.loadLevel(10);
 
         // Level 11 is too long to finish at speed 1 within its time
         GameDriver.waitForState(54, 15000);

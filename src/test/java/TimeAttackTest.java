@@ -10,10 +10,7 @@ public class TimeAttackTest {
         GameDriver.start();
         GameScreen game = GameDriver.game;
         // Starting level 2 unlocks it for time attack
-        GameDriver.saveSlot(0, 1);
-        GameDriver.choose("Load Game");
-        GameDriver.choose("Level 2");
-        GameDriver.playIntro();
+        GameDriver.loadLevel(1);
         GameDriver.press(48);
         GameDriver.choose("Main Menu");
 

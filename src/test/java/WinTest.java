@@ -9,10 +9,7 @@ public class WinTest {
     public void finishingTheLastLevelLeadsToYouWin() throws Exception {
         GameDriver.start();
         GameScreen game = GameDriver.game;
-        GameDriver.saveSlot(2, 13);
-        GameDriver.choose("Load Game");
-        GameDriver.choose("Level 14");
-        GameDriver.playIntro();
+        GameDriver.loadLevel(13);
         GameDriver.press(50, 2);
         GameDriver.waitForState(55, 40000);
 
