@@ -59,6 +59,17 @@ public class GameDriver {
         return (Event) menu.entries.elementAt(menu.selectedIndex);
     }
 
+    /** Whether the entry of that name on the current menu page is enabled. */
+    public static boolean enabled(String name) {
+        for (int i = 0; i < app.menuScreen.currentMenu.entries.size(); i++) {
+            Event e = (Event) app.menuScreen.currentMenu.entries.elementAt(i);
+            if (e.name.equals(name)) {
+                return e.enabled;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     /** Moves down the current menu page to the entry of that name and presses 5 on it. */
     public static void choose(String name) throws Exception {
         for (int i = 0; i < 12 && !selected().name.equals(name); i++) {

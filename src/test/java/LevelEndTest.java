@@ -5,16 +5,6 @@ import org.junit.Test;
 public class LevelEndTest {
     static GameScreen game;
 
-    static boolean enabled(String name) {
-        for (int i = 0; i < GameDriver.app.menuScreen.currentMenu.entries.size(); i++) {
-            Event e = (Event) GameDriver.app.menuScreen.currentMenu.entries.elementAt(i);
-            if (e.name.equals(name)) {
-                return e.enabled;
-            }
-        }
-        throw new AssertionError(name);
-    }
-
     @Test
     public void levelCompleteThenNextWithoutSaving() throws Exception {
         GameDriver.start();
@@ -31,8 +21,8 @@ public class LevelEndTest {
 
         GameDriver.press(53);
         assertEquals("Dribble", GameDriver.app.menuScreen.currentMenu.title);
-        assertTrue(enabled("Next") && enabled("Save") && enabled("Main Menu"));
-        assertFalse(enabled("Play") || enabled("Retry") || enabled("Continue") || enabled("Quit"));
+        assertTrue(GameDriver.enabled("Next") && GameDriver.enabled("Save") && GameDriver.enabled("Main Menu"));
+        assertFalse(GameDriver.enabled("Play") || GameDriver.enabled("Retry") || GameDriver.enabled("Continue") || GameDriver.enabled("Quit"));
 
         GameDriver.choose("Next");
         assertEquals(53, game.state);

@@ -14,8 +14,8 @@ public class LoseTest {
         assertTrue(GameDriver.num("remainingDistance") > 0);
 
         GameDriver.press(53);
-        assertTrue(LevelEndTest.enabled("Retry") && LevelEndTest.enabled("Main Menu"));
-        assertFalse(LevelEndTest.enabled("Next") || LevelEndTest.enabled("Save"));
+        assertTrue(GameDriver.enabled("Retry") && GameDriver.enabled("Main Menu"));
+        assertFalse(GameDriver.enabled("Next") || GameDriver.enabled("Save"));
         GameDriver.choose("Retry");
         assertEquals(6, game.state);
         assertEquals(10, game.level);

@@ -13,7 +13,7 @@ public class PauseTest {
         GameDriver.press(48);
         assertEquals(10, game.state);
         assertEquals("Dribble", GameDriver.app.menuScreen.currentMenu.title);
-        assertTrue(LevelEndTest.enabled("Continue"));
+        assertTrue(GameDriver.enabled("Continue"));
         int time = GameDriver.num("remainingTime");
         int distance = GameDriver.num("remainingDistance");
         Thread.sleep(1500);
@@ -28,6 +28,6 @@ public class PauseTest {
         // The MIDlet being hidden pauses too
         GameDriver.app.pauseApp();
         assertEquals(10, game.state);
-        assertTrue(LevelEndTest.enabled("Continue"));
+        assertTrue(GameDriver.enabled("Continue"));
     }
 }

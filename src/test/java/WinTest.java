@@ -14,8 +14,8 @@ public class WinTest {
         GameDriver.waitForState(55, 40000);
 
         GameDriver.press(53);
-        assertTrue(LevelEndTest.enabled("Save") && LevelEndTest.enabled("Main Menu"));
-        assertFalse(LevelEndTest.enabled("Next") || LevelEndTest.enabled("Retry"));
+        assertTrue(GameDriver.enabled("Save") && GameDriver.enabled("Main Menu"));
+        assertFalse(GameDriver.enabled("Next") || GameDriver.enabled("Retry"));
         GameDriver.choose("Main Menu");
         assertEquals("Game Not Save", GameDriver.field(game, "messageTitle"));
         GameDriver.press(54);
