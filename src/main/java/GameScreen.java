@@ -2038,7 +2038,7 @@ public class GameScreen extends MenuScreen {
 
         if (this.backEvent != null) {
             this.backEvent.enabled = this.state == 3;
-            MainApp.instance.menuScreen.mode = this.backEvent.enabled ? 0 : 1;
+            MainApp.instance.menuScreen.rootMenu.selectedIndex = this.backEvent.enabled ? 0 : 1;
             if (MainApp.instance.menuScreen.currentMenu.title.compareTo("Dribble") != 0) {
                 MainApp.instance.menuScreen.currentMenu.selectedIndex = 0;
             }
@@ -2087,12 +2087,12 @@ public class GameScreen extends MenuScreen {
         }
 
         if (this.state == 50 || this.state == 54 || this.state == 53 || this.state == 55) {
-            MainApp.instance.menuScreen.mode = this.retryItem.enabled ? 6 : 8;
+            MainApp.instance.menuScreen.rootMenu.selectedIndex = this.retryItem.enabled ? 6 : 8;
             if (!this.retryItem.enabled && !this.restartItem.enabled) {
-                MainApp.instance.menuScreen.mode = 7;
+                MainApp.instance.menuScreen.rootMenu.selectedIndex = 7;
             }
             if (!this.retryItem.enabled && !this.restartItem.enabled && !this.nextItem.enabled) {
-                MainApp.instance.menuScreen.mode = 9;
+                MainApp.instance.menuScreen.rootMenu.selectedIndex = 9;
             }
         }
 

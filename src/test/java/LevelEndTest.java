@@ -24,6 +24,13 @@ public class LevelEndTest {
         assertTrue(GameDriver.enabled("Next") && GameDriver.enabled("Save") && GameDriver.enabled("Main Menu"));
         assertFalse(GameDriver.enabled("Play") || GameDriver.enabled("Retry") || GameDriver.enabled("Continue") || GameDriver.enabled("Quit"));
 
+        // The level end selects Save, so 5 at once opens the slots in save mode
+        GameDriver.press(53);
+        assertEquals("Load", GameDriver.app.menuScreen.currentMenu.title);
+        assertEquals(2, GameDriver.num("saveChoice"));
+        GameDriver.choose("Back");
+        assertEquals("Dribble", GameDriver.app.menuScreen.currentMenu.title);
+
         GameDriver.choose("Next");
         assertEquals(53, game.state);
         assertEquals("Game Not Save", GameDriver.field(game, "messageTitle"));

@@ -19,7 +19,8 @@ public class PauseTest {
         Thread.sleep(1500);
         assertEquals(time, GameDriver.num("remainingTime"));
 
-        GameDriver.choose("Continue");
+        // The pause selects Continue, so 5 at once resumes
+        GameDriver.press(53);
         assertEquals(2, game.state);
         assertTrue(GameDriver.num("remainingTime") >= time - 3);
         Thread.sleep(500);

@@ -16,12 +16,13 @@ public class StartTest {
         Player music = (Player) GameDriver.field(app.settings, "player");
         assertEquals(Player.STARTED, music.getState());
 
-        // Continue (entry 1) is disabled before a game, so down skips it and up comes back
-        assertEquals(0, app.menuScreen.currentMenu.selectedIndex);
-        GameDriver.press(56);
-        assertEquals(2, app.menuScreen.currentMenu.selectedIndex);
+        // Play (entry 1) is selected; Continue (entry 0) is disabled before a game, so up skips it
+        // and wraps to Quit, and down wraps back past it to Play
+        assertEquals(1, app.menuScreen.currentMenu.selectedIndex);
         GameDriver.press(-1);
-        assertEquals(0, app.menuScreen.currentMenu.selectedIndex);
+        assertEquals(10, app.menuScreen.currentMenu.selectedIndex);
+        GameDriver.press(56);
+        assertEquals(1, app.menuScreen.currentMenu.selectedIndex);
 
         GameDriver.press(53);
         assertEquals("Play", app.menuScreen.currentMenu.title);
