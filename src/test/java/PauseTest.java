@@ -19,10 +19,12 @@ public class PauseTest {
         Thread.sleep(1500);
         assertEquals(time, GameDriver.num("remainingTime"));
 
-        // The pause selects Continue, so 5 at once resumes
-        GameDriver.press(53);
-        assertEquals(2, game.state);
+        // The pause selects Continue, so 5 at once resumes; the time is read as play resumes,
+        // while 5 is still held
+        GameDriver.display().keyPressed(53);
+        GameDriver.waitForState(2, 1000);
         assertTrue(GameDriver.num("remainingTime") >= time - 3);
+        GameDriver.display().keyReleased(53);
         Thread.sleep(500);
         assertTrue(GameDriver.num("remainingDistance") < distance);
 
