@@ -55,6 +55,7 @@ public class MainApp extends MIDlet
 
     public void startApp() throws MIDletStateChangeException
     {
+        if (display!=null) return; // resumed after pauseApp: the screens and the timer are running
         display=Display.getDisplay(this);
 
         gameCanvas=new GameView();
@@ -220,11 +221,11 @@ public class MainApp extends MIDlet
                     break;
                     case RECORD_UBYTE_TYPE:
                     if (theObject==null) dstream.writeByte(0);
-                    else dstream.writeByte(((Byte) theObject).byteValue());
+                    else dstream.writeByte(((Integer) theObject).intValue());
                     break;
                     case RECORD_USHORT_TYPE:
                     if (theObject==null) dstream.writeShort(0);
-                    else dstream.writeShort(((Short) theObject).shortValue());
+                    else dstream.writeShort(((Integer) theObject).intValue());
                     break;
                     default:
                     break;

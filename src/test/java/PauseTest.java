@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
     @Test
@@ -32,5 +33,13 @@ public class PauseTest {
         GameDriver.app.pauseApp();
         assertEquals(10, game.state);
         assertTrue(GameDriver.enabled("Continue"));
+
+        // The platform resumes the MIDlet with startApp: the same screens go on, and Continue resumes
+        int screens = GameDriver.app.screens.length;
+        MIDletBridge.getMIDletAccess(GameDriver.app).startApp();
+        assertEquals(screens, GameDriver.app.screens.length);
+        assertSame(game, GameDriver.app.mainScreen);
+        GameDriver.press(53);
+        GameDriver.waitForState(2, 1000);
     }
 }

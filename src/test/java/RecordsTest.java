@@ -38,6 +38,14 @@ public class RecordsTest {
         assertEquals(row, app.decodeRecord(records[0], types));
         assertEquals(row, app.decodeRecord(records[1], types));
         assertEquals(1, app.readRecords("Probe", 2, 5).length);
+
+        // unsigned byte and short fields decode to Integers and are written back as they were read
+        byte[] unsigned = {7, 8};
+        Vector wide = app.decodeRecord(new byte[] {(byte) 200, (byte) 0xFF, (byte) 0xFE}, unsigned);
+        assertEquals("[200, 65534]", wide.toString());
+        app.initRecordStore("Unsigned", unsigned, 1);
+        app.writeRecord("Unsigned", 0, wide, unsigned);
+        assertEquals(wide, app.decodeRecord(app.readRecords("Unsigned", 0, 1)[0], unsigned));
     }
 
     static void score(long points, String name) throws Exception {
