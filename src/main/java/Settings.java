@@ -1,7 +1,8 @@
 /*
  * Holds the music, vibration and effect switches and owns one looping MIDI Player. playMusic
- * leaves an already started player running; otherwise it builds a new player from the named .mid
- * resource and loops it forever. stop halts the player only while it is in the STARTED state.
+ * leaves an already started player running; otherwise it closes the stopped one and builds a new
+ * player from the named .mid resource and loops it forever. stop halts the player only while it is
+ * in the STARTED state, and does nothing before a player exists.
  */
 import java.io.IOException;
 import java.util.Hashtable;
@@ -26,6 +27,9 @@ public class Settings {
 
 	
 	public void stop() {
+		if (player == null) {
+			return;
+		}
 		int state = player.getState();
 		
 		if (state == Player.STARTED) {
@@ -49,6 +53,7 @@ public class Settings {
 			if (state == Player.STARTED) {
 				return;
 			}
+			player.close();
 		}
 		
 		try {

@@ -32,6 +32,7 @@ public class OptionsTest {
         GameDriver.start();
         recordVibrations();
         Settings audio = GameDriver.app.settings;
+        new Settings().stop(); // before any music was played: nothing to stop
         assertFalse("vibration starts off", audio.vibrationEnabled);
         GameDriver.choose("Options");
         Event music = GameDriver.selected();
@@ -45,6 +46,7 @@ public class OptionsTest {
         GameDriver.press(52);
         assertTrue(audio.musicEnabled);
         assertEquals(Player.STARTED, ((Player) GameDriver.field(audio, "player")).getState());
+        assertEquals("the stopped player is closed", Player.CLOSED, player.getState());
 
         GameDriver.press(56);
         Event vibration = GameDriver.selected();
