@@ -110,7 +110,7 @@ public abstract class AnimatedItem {
                 } else {
                     // Unwanted images are passed over by their size without being read into
                     // memory.
-                    data.skip(size);
+                    data.skipBytes(size);
                 }
             }
             

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -30,5 +35,20 @@ public class StartTest {
         assertEquals("Back", ((Event) app.menuScreen.currentMenu.entries.elementAt(app.menuScreen.currentMenu.selectedIndex)).name);
         GameDriver.press(53);
         assertEquals("Dribble", app.menuScreen.currentMenu.title);
+
+        // A bundle entry passed over by name is skipped whole, past what the stream has buffered
+        File dir = new File(StartTest.class.getResource("StartTest.class").toURI()).getParentFile();
+        byte[] png = Files.readAllBytes(new File(StartTest.class.getResource("/arrow.png").toURI()).toPath());
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "big.res")));
+        out.writeInt(2);
+        out.write(new byte[20]);
+        out.writeInt(9000);
+        out.write(new byte[9000]);
+        out.write("arrow.png".getBytes());
+        out.write(new byte[11]);
+        out.writeInt(png.length);
+        out.write(png);
+        out.close();
+        assertNotNull(AnimatedItem.loadResources(app, "big.res", "arrow.png").get("arrow.png"));
     }
 }
