@@ -434,6 +434,7 @@ public class GameScreen extends MenuScreen {
                     target[row][column] = stream.readShort();
                 }
             }
+            stream.close();
             return;
         } catch (Exception e) {
             System.err.println(new StringBuffer().append("loadmap=").append(e).toString());
@@ -646,7 +647,8 @@ public class GameScreen extends MenuScreen {
                         currentObject = null;
                         continue;
                     }
-                } else if (currentObject.height == 0 && currentObject.visible && currentObject.target >= 3) {
+                }
+                if (currentObject.height == 0 && currentObject.visible && currentObject.target >= 3) {
                     objects.removeElement(currentObject);
                     currentObject = null;
                     continue;
@@ -2023,7 +2025,7 @@ public class GameScreen extends MenuScreen {
     }
 
     public void updateLevelMenu() {
-        int avLvs = ((MenuScreen) MainApp.instance.mainScreen).bestLevel > maxLevels ? maxLevels : ((MenuScreen) MainApp.instance.mainScreen).bestLevel + 1;
+        int avLvs = ((MenuScreen) MainApp.instance.mainScreen).bestLevel >= maxLevels ? maxLevels : ((MenuScreen) MainApp.instance.mainScreen).bestLevel + 1;
         if (this.selectEvent != null) {
             this.selectEvent.frameCount = avLvs;
             this.selectEvent.labels = new String[avLvs];

@@ -208,7 +208,7 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
     {
         backEvent.enabled = (MainApp.instance.mainScreen.state == 3);
         MainApp.instance.menuScreen.rootMenu.selectedIndex = backEvent.enabled ? 0 : 1;
-        int max = ((MenuScreen) MainApp.instance.mainScreen).bestLevel > maxLevels ? maxLevels : ((MenuScreen) MainApp.instance.mainScreen).bestLevel + 1;
+        int max = ((MenuScreen) MainApp.instance.mainScreen).bestLevel >= maxLevels ? maxLevels : ((MenuScreen) MainApp.instance.mainScreen).bestLevel + 1;
         selectEvent.frameCount = max;
         selectEvent.labels = new String[max];
         for(int i = 0; i < max; i++)

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class PlayTest {
@@ -7,6 +9,17 @@ public class PlayTest {
 
     static void waitForScore(final int score) throws Exception {
         GameDriver.waitFor(new GameDriver.Check() { public boolean ok() throws Exception { return GameDriver.num("coinScore") == score; } }, 15000);
+    }
+
+    /** Whether a cone, whole or broken, is still among the level's objects. */
+    static boolean coneLeft() throws Exception {
+        Vector objects = (Vector) ((Vector) GameDriver.field(game, "objects")).clone();
+        for (int i = 0; i < objects.size(); i++) {
+            if (((Cell) objects.elementAt(i)).height == 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -52,6 +65,7 @@ public class PlayTest {
         GameDriver.waitFor(new GameDriver.Check() { public boolean ok() throws Exception { return GameDriver.num("remainingDistance") < 500 - 305; } }, 15000);
         assertTrue("the shield breaks the cone", player.grounded);
         assertEquals(450, GameDriver.num("coinScore"));
+        GameDriver.waitFor(new GameDriver.Check() { public boolean ok() throws Exception { return !coneLeft(); } }, 3000);
 
         waitForScore(550); // speed shoes
         assertEquals(6, player.speed);
