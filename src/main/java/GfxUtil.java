@@ -80,7 +80,7 @@ public class GfxUtil
         for (int b=0;b<len;b++)
         {
             char znak=text.charAt(b);
-            if (znak>=' ' || znak<='~')//znaki dostepne w czcionce
+            if (znak>=' ' && znak<='~')//znaki dostepne w czcionce
             {
                if (znak>=' ' && znak<=63) { row=0; }
                else if (znak>=64 && znak<=95) { row=1; }

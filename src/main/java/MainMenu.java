@@ -253,6 +253,7 @@ public class MainMenu extends AnimatedItem {
                 
                 menus.addElement(menu);
             }
+            data.close();
 
             // The first menu read becomes both the root and the current menu.
             rootMenu = (Menu )menus.elementAt(0);
@@ -277,7 +278,7 @@ public class MainMenu extends AnimatedItem {
             textOffset = currentMenu.indent;
             
             // The default layout is a 5-pixel left inset over the whole screen. It relies on
-            // setCanvas having set screenWidth and screenHeight before this call.
+            // onShow having set screenWidth and screenHeight before this call.
             originX = 5;
             drawX = 5;
             originY = 0;
@@ -430,8 +431,8 @@ public class MainMenu extends AnimatedItem {
 
                 // In the menu titled Load, rows show only the event name. Elsewhere the name is
                 // followed by the label that frameIndex picks, so the left and right keys change
-                // the text.
-                String line = ( currentMenu.title.compareTo("Load") == 0 ? evt.name : evt.name + evt.labels[evt.frameIndex]);
+                // the text; a frameIndex past the last label shows the first.
+                String line = ( currentMenu.title.compareTo("Load") == 0 ? evt.name : evt.name + evt.labels[evt.frameIndex < evt.labels.length ? evt.frameIndex : 0]);
 
                 // Falls back to the first label's first frame when frameIndex is not below
                 // frames.length.
