@@ -4,10 +4,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class MessageBox extends AnimatedItem {
 
-    public MessageBox(Rect rect, Rect rect1, Font font1) {
+    public MessageBox(Rect background, Rect textArea, Font font) {
         startTime = 0L;
         drawBackground = true;
         charWidth = 5;
@@ -23,9 +24,9 @@ public class MessageBox extends AnimatedItem {
             arrowHeight = arrowImage.getHeight();
         }
         catch(Exception exception) { }
-        background = rect;
-        textArea = rect1;
-        font = font1;
+        this.background = background;
+        this.textArea = textArea;
+        this.font = font;
         frameDelay = 50L;
         startTime = System.currentTimeMillis();
         autoScroll = false;
@@ -33,85 +34,84 @@ public class MessageBox extends AnimatedItem {
     }
 
     public void paint(Graphics g) {
-        int ai[];
+        int imageRef[];
         if(paragraphIndex == -1)
             return;
-        Font font1 = g.getFont();
         g.setFont(font);
         if(drawBackground) {
             g.setColor(MainApp.instance.mainScreen.cursor);
             g.fillRect(background.x, background.y, background.width, background.height);
         }
-        g.setColor(((MenuScreen)MainApp.instance.mainScreen).shadowColor);
+        g.setColor(MainApp.instance.mainScreen.shadowColor);
         g.drawRect(textArea.x, textArea.y, textArea.width, textArea.height);
-        int i = getArrowFlags();
+        int arrows = getArrowFlags();
         if(arrowImage != null) {
-            if((i & 1) != 0)
+            if((arrows & 1) != 0)
                 GfxUtil.drawFrame(g, arrowImage, background.x + 2, (background.y + background.height) - arrowHeight, 2, 0, arrowWidth, arrowHeight);
-            if((i & 2) != 0)
+            if((arrows & 2) != 0)
                 GfxUtil.drawFrame(g, arrowImage, (background.x + background.width) - arrowWidth, (background.y + background.height) - arrowHeight, 3, 0, arrowWidth, arrowHeight);
-            if((i & 4) != 0)
+            if((arrows & 4) != 0)
                 GfxUtil.drawFrame(g, arrowImage, background.x + (background.width - (arrowWidth * 2 + 2)) / 2, (background.y + background.height) - arrowHeight, 1, 0, arrowWidth, arrowHeight);
-            if((i & 8) != 0)
+            if((arrows & 8) != 0)
                 GfxUtil.drawFrame(g, arrowImage, background.x + (background.width - (arrowWidth * 2 + 2)) / 2 + arrowWidth + 2, (background.y + background.height) - arrowHeight, 0, 0, arrowWidth, arrowHeight);
         }
         g.setColor(MainApp.instance.mainScreen.textColor);
-        Vector vector = getVisibleLines();
-        int j = textArea.y;
-        for(Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();) {
-            String s = (String)enumeration.nextElement();
-            int k = getLineHeight(s);
-            int l = textArea.x + 2;
-            int i1 = 0;
-            int j1;
-            for(j1 = s.indexOf("<img>"); j1 != -1; j1 = s.indexOf("<img>", i1)) {
-                if(i1 < j1) {
+        Vector lines = getVisibleLines();
+        int y = textArea.y;
+        for(Enumeration enumeration = lines.elements(); enumeration.hasMoreElements();) {
+            String line = (String)enumeration.nextElement();
+            int height = getLineHeight(line);
+            int x = textArea.x + 2;
+            int pos = 0;
+            int tag;
+            for(tag = line.indexOf("<img>"); tag != -1; tag = line.indexOf("<img>", pos)) {
+                if(pos < tag) {
                     if(fixedWidth) {
-                        GfxUtil.drawBitmapText(g, l, j + (k - lineHeight) / 2, s.substring(i1, j1), false, fontImage);
-                        l += charWidth * (j1 - i1);
+                        GfxUtil.drawBitmapText(g, x, y + (height - lineHeight) / 2, line.substring(pos, tag), false, fontImage);
+                        x += charWidth * (tag - pos);
                     } else {
-                        g.drawSubstring(s, i1, j1 - i1, l, j + (k - fontHeight) / 2, 20);
-                        l += font.substringWidth(s, i1, j1 - i1);
+                        g.drawSubstring(line, pos, tag - pos, x, y + (height - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                        x += font.substringWidth(line, pos, tag - pos);
                     }
                 }
-                int k1 = s.indexOf("</img>", j1 + 5);
-                ai = parseImageRef(s.substring(j1 + 5, k1));
-                Image image1 = (Image)images.elementAt(ai[0]);
-                int k2 = image1.getHeight();
-                int l2 = image1.getWidth() / ai[2];
-                int i3 = ai[1] % l2;
-                int j3 = ai[1] / l2;
-                GfxUtil.drawFrame(g, image1, l, j + (k - k2) / 2, i3, j3, ai[2], k2);
-                l += ai[2];
-                i1 = k1 + 6;
+                int tagEnd = line.indexOf("</img>", tag + 5);
+                imageRef = parseImageRef(line.substring(tag + 5, tagEnd));
+                Image image = (Image)images.elementAt(imageRef[0]);
+                int imageHeight = image.getHeight();
+                int framesPerRow = image.getWidth() / imageRef[2];
+                int column = imageRef[1] % framesPerRow;
+                int row = imageRef[1] / framesPerRow;
+                GfxUtil.drawFrame(g, image, x, y + (height - imageHeight) / 2, column, row, imageRef[2], imageHeight);
+                x += imageRef[2];
+                pos = tagEnd + 6;
             }
 
-            if(i1 != s.length())
+            if(pos != line.length())
                 if(fixedWidth)
-                    GfxUtil.drawBitmapText(g, l, j + (k - lineHeight) / 2, s.substring(i1, s.length()), false, fontImage);
+                    GfxUtil.drawBitmapText(g, x, y + (height - lineHeight) / 2, line.substring(pos, line.length()), false, fontImage);
                 else
-                    g.drawSubstring(s, i1, s.length() - i1, l, j + (k - fontHeight) / 2, 20);
-            j += k;
+                    g.drawSubstring(line, pos, line.length() - pos, x, y + (height - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            y += height;
         }
 
     }
 
-    public void setText(String s, Vector vector) {
+    public void setText(String text, Vector images) {
         if(fixedWidth)
             fontHeight = lineHeight;
         else
             fontHeight = font.getHeight();
-        images = vector;
-        Vector vector1 = new Vector();
-        int i = 0;
-        for(int j = s.indexOf("<p>"); j != -1; j = s.indexOf("<p>", i + 3)) {
-            i = s.indexOf("</p>", j + 3);
-            vector1.addElement(wrapText(s.substring(j + 3, i)));
+        this.images = images;
+        Vector paragraphList = new Vector();
+        int end = 0;
+        for(int start = text.indexOf("<p>"); start != -1; start = text.indexOf("<p>", end + 3)) {
+            end = text.indexOf("</p>", start + 3);
+            paragraphList.addElement(wrapText(text.substring(start + 3, end)));
         }
 
-        paragraphs = new String[vector1.size()];
-        for(int k = 0; k < vector1.size(); k++) {
-            paragraphs[k] = (String)vector1.elementAt(k);
+        paragraphs = new String[paragraphList.size()];
+        for(int index = 0; index < paragraphList.size(); index++) {
+            paragraphs[index] = (String)paragraphList.elementAt(index);
         }
 
         paragraphIndex = 0;
@@ -119,18 +119,18 @@ public class MessageBox extends AnimatedItem {
     }
 
     public int getArrowFlags() {
-        int i = 0;
+        int flags = 0;
         if(autoScroll)
-            return i;
+            return flags;
         if(paragraphIndex > 0)
-            i |= 1;
+            flags |= 1;
         if(paragraphIndex < paragraphs.length - 1)
-            i |= 2;
+            flags |= 2;
         if(lineOffset > 0)
-            i |= 4;
+            flags |= 4;
         if(paragraphs[paragraphIndex].indexOf('\r', lineOffset) != -1)
-            i |= 8;
-        return i;
+            flags |= 8;
+        return flags;
     }
 
     public void refresh() {
@@ -142,11 +142,11 @@ public class MessageBox extends AnimatedItem {
         canvas.serviceRepaints();
     }
 
-    public void keyPressed(int i) {
-        boolean flag = (canvas.getKeyStates() & 0x166) != 0;
-        int j = canvas.getKeyStates();
-        if(flag && (j & 0x100) != 0 || i == 53) {
-            ((MenuScreen)MainApp.instance.mainScreen).rows = ((MenuScreen)MainApp.instance.mainScreen).cols;
+    public void keyPressed(int key) {
+        boolean gameKey = (canvas.getKeyStates() & (GameCanvas.FIRE_PRESSED | GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED | GameCanvas.LEFT_PRESSED | GameCanvas.UP_PRESSED)) != 0;
+        int keyStates = canvas.getKeyStates();
+        if(gameKey && (keyStates & GameCanvas.FIRE_PRESSED) != 0 || key == GameCanvas.KEY_NUM5) {
+            MainApp.instance.mainScreen.rows = MainApp.instance.mainScreen.cols;
             super.visible = false;
             super.active = false;
             MainApp.instance.currentScreen = nextScreen;
@@ -155,173 +155,173 @@ public class MessageBox extends AnimatedItem {
             if(MainApp.instance.mainScreen.state == 5)
                 MainApp.instance.mainScreen.backToMenu();
         } else
-        if(flag && (j & 4) != 0 || i == 52) {
+        if(gameKey && (keyStates & GameCanvas.LEFT_PRESSED) != 0 || key == GameCanvas.KEY_NUM4) {
             if((getArrowFlags() & 1) != 0) {
                 lineOffset = 0;
                 paragraphIndex--;
             }
         } else
-        if(flag && (j & 0x20) != 0 || i == 54) {
+        if(gameKey && (keyStates & GameCanvas.RIGHT_PRESSED) != 0 || key == GameCanvas.KEY_NUM6) {
             if((getArrowFlags() & 2) != 0) {
                 lineOffset = 0;
                 paragraphIndex++;
             }
         } else
-        if(flag && (j & 2) != 0 || i == 50) {
+        if(gameKey && (keyStates & GameCanvas.UP_PRESSED) != 0 || key == GameCanvas.KEY_NUM2) {
             if((getArrowFlags() & 4) != 0)
                 lineOffset = paragraphs[paragraphIndex].lastIndexOf('\r', lineOffset - 2) + 1;
         } else
-        if((flag && (j & 0x40) != 0 || i == 56) && (getArrowFlags() & 8) != 0)
+        if((gameKey && (keyStates & GameCanvas.DOWN_PRESSED) != 0 || key == GameCanvas.KEY_NUM8) && (getArrowFlags() & 8) != 0)
             lineOffset = paragraphs[paragraphIndex].indexOf('\r', lineOffset) + 1;
         canvas.repaint(0, 0, MainApp.instance.mainScreen.screenWidth, MainApp.instance.mainScreen.screenHeight);
         canvas.serviceRepaints();
     }
 
-    public void keyReleased(int i) {
+    public void keyReleased(int key) {
     }
 
     // Breaks the text into lines ('\n') that fit the text area and into pages ('\r').
-    public String wrapText(String s) {
-        int i = textArea.width - 4;
-        int j = i;
-        StringBuffer stringbuffer = new StringBuffer();
-        int l = 0;
-        int i1 = 0;
-        while(i1 < s.length())
-            if(s.startsWith("<br>", i1)) {
-                stringbuffer.append('\n');
-                i1 += 4;
-                j = i;
+    public String wrapText(String text) {
+        int lineWidth = textArea.width - 4;
+        int spaceLeft = lineWidth;
+        StringBuffer result = new StringBuffer();
+        int wordWidth = 0;
+        int end = 0;
+        while(end < text.length())
+            if(text.startsWith("<br>", end)) {
+                result.append('\n');
+                end += 4;
+                spaceLeft = lineWidth;
             } else
-            if(s.startsWith("<img>", i1)) {
-                int l1 = s.indexOf("</img>", i1 + 5);
-                int i2 = parseImageRef(s.substring(i1 + 5, l1))[2];
-                if(i2 > j) {
-                    stringbuffer.append('\n');
-                    j = i;
+            if(text.startsWith("<img>", end)) {
+                int tagEnd = text.indexOf("</img>", end + 5);
+                int imageWidth = parseImageRef(text.substring(end + 5, tagEnd))[2];
+                if(imageWidth > spaceLeft) {
+                    result.append('\n');
+                    spaceLeft = lineWidth;
                 }
-                j -= i2;
-                stringbuffer.append(s.substring(i1, l1 + 6));
-                i1 = l1 + 6;
+                spaceLeft -= imageWidth;
+                result.append(text.substring(end, tagEnd + 6));
+                end = tagEnd + 6;
             } else {
-                int k = i1;
-                char c1 = '\0';
+                int start = end;
+                char next = '\0';
                 do {
-                    i1++;
-                    if(i1 >= s.length())
+                    end++;
+                    if(end >= text.length())
                         break;
-                    c1 = s.charAt(i1);
-                } while(c1 != ' ' && c1 != '<');
+                    next = text.charAt(end);
+                } while(next != ' ' && next != '<');
                 if(fixedWidth)
-                    l = charWidth * (i1 - k);
+                    wordWidth = charWidth * (end - start);
                 else
-                    l = font.substringWidth(s, k, i1 - k);
-                if(l > j) {
-                    stringbuffer.append('\n');
-                    j = i;
+                    wordWidth = font.substringWidth(text, start, end - start);
+                if(wordWidth > spaceLeft) {
+                    result.append('\n');
+                    spaceLeft = lineWidth;
                 }
-                j -= l;
-                stringbuffer.append(s.substring(k, i1));
-                if(c1 == ' ') {
-                    i1++;
-                    stringbuffer.append(' ');
+                spaceLeft -= wordWidth;
+                result.append(text.substring(start, end));
+                if(next == ' ') {
+                    end++;
+                    result.append(' ');
                     if(fixedWidth)
-                        j -= charWidth;
+                        spaceLeft -= charWidth;
                     else
-                        j -= font.charWidth(' ');
+                        spaceLeft -= font.charWidth(' ');
                 }
             }
 
-        int j1 = textArea.height - 4;
-        int k1 = j1;
-        Vector vector = splitLines(stringbuffer.toString());
-        stringbuffer.delete(0, stringbuffer.length());
-        for(Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();) {
-            String s1 = (String)enumeration.nextElement();
-            int j2 = getLineHeight(s1);
-            if(k1 < j2) {
-                stringbuffer.append('\r');
-                k1 = j1;
+        int pageHeight = textArea.height - 4;
+        int heightLeft = pageHeight;
+        Vector lines = splitLines(result.toString());
+        result.delete(0, result.length());
+        for(Enumeration enumeration = lines.elements(); enumeration.hasMoreElements();) {
+            String line = (String)enumeration.nextElement();
+            int height = getLineHeight(line);
+            if(heightLeft < height) {
+                result.append('\r');
+                heightLeft = pageHeight;
             }
-            stringbuffer.append(s1);
-            stringbuffer.append('\n');
-            k1 -= j2;
+            result.append(line);
+            result.append('\n');
+            heightLeft -= height;
         }
 
-        return stringbuffer.toString();
+        return result.toString();
     }
 
-    public int getLineHeight(String s) {
-        int i = fontHeight;
-        int j;
-        for(int k = s.indexOf("<img>"); k != -1; k = s.indexOf("<img>", j + 6)) {
-            j = s.indexOf("</img>", k + 5);
-            int ai[] = parseImageRef(s.substring(k + 5, j));
-            int l = ((Image)images.elementAt(ai[0])).getHeight();
-            if(ai[2] < l && ai[2] > i)
-                i = ai[2];
+    public int getLineHeight(String line) {
+        int height = fontHeight;
+        int tagEnd;
+        for(int tag = line.indexOf("<img>"); tag != -1; tag = line.indexOf("<img>", tagEnd + 6)) {
+            tagEnd = line.indexOf("</img>", tag + 5);
+            int imageRef[] = parseImageRef(line.substring(tag + 5, tagEnd));
+            int imageHeight = ((Image)images.elementAt(imageRef[0])).getHeight();
+            if(imageRef[2] < imageHeight && imageRef[2] > height)
+                height = imageRef[2];
             else
-            if(l > i)
-                i = l;
+            if(imageHeight > height)
+                height = imageHeight;
         }
 
-        return i;
+        return height;
     }
 
     private Vector getVisibleLines() {
-        String s = paragraphs[paragraphIndex];
-        int i = 0;
+        String paragraph = paragraphs[paragraphIndex];
+        int end = 0;
         if(!autoScroll && !scrollEnded)
-            i = s.indexOf('\r', lineOffset);
+            end = paragraph.indexOf('\r', lineOffset);
         else {
-            int j = textArea.height - 4;
-            i = lineOffset;
-            int k = s.length();
-            while(j > 0) {
-                int l = s.indexOf('\n', i + 1);
-                if(l == -1) {
+            int heightLeft = textArea.height - 4;
+            end = lineOffset;
+            int height = paragraph.length();
+            while(heightLeft > 0) {
+                int next = paragraph.indexOf('\n', end + 1);
+                if(next == -1) {
                     break;
                 }
-                k = getLineHeight(s.substring(i, l));
-                if(j < k)
-                    j = 0;
+                height = getLineHeight(paragraph.substring(end, next));
+                if(heightLeft < height)
+                    heightLeft = 0;
                 else {
-                    i = l;
-                    j -= k;
+                    end = next;
+                    heightLeft -= height;
                 }
             }
         }
-        if(i + 1 == s.length() && autoScroll) {
+        if(end + 1 == paragraph.length() && autoScroll) {
             autoScroll = false;
             scrollEnded = true;
         }
-        if(i == -1 || i > s.length())
-            i = s.length();
-        return splitLines(s.substring(lineOffset, i));
+        if(end == -1 || end > paragraph.length())
+            end = paragraph.length();
+        return splitLines(paragraph.substring(lineOffset, end));
     }
 
-    private Vector splitLines(String s) {
-        Vector vector = new Vector();
-        int i = 0;
-        for(int j = s.indexOf('\n', i); j != -1; j = s.indexOf('\n', i)) {
-            vector.addElement(s.substring(i, j));
-            i = j + 1;
+    private Vector splitLines(String text) {
+        Vector lines = new Vector();
+        int start = 0;
+        for(int end = text.indexOf('\n', start); end != -1; end = text.indexOf('\n', start)) {
+            lines.addElement(text.substring(start, end));
+            start = end + 1;
         }
 
-        if(i != s.length())
-            vector.addElement(s.substring(i, s.length()));
-        return vector;
+        if(start != text.length())
+            lines.addElement(text.substring(start, text.length()));
+        return lines;
     }
 
     // Parses "image.frame.frameWidth" from an <img> tag.
-    private int[] parseImageRef(String s) {
-        int i = s.indexOf(".");
-        int j = s.indexOf(".", i + 1);
-        int k = Integer.parseInt(s.substring(0, i));
-        int l = Integer.parseInt(s.substring(i + 1, j));
-        int i1 = Integer.parseInt(s.substring(j + 1, s.length()));
+    private int[] parseImageRef(String ref) {
+        int firstDot = ref.indexOf(".");
+        int secondDot = ref.indexOf(".", firstDot + 1);
+        int image = Integer.parseInt(ref.substring(0, firstDot));
+        int frame = Integer.parseInt(ref.substring(firstDot + 1, secondDot));
+        int frameWidth = Integer.parseInt(ref.substring(secondDot + 1, ref.length()));
         return (new int[] {
-            k, l, i1
+            image, frame, frameWidth
         });
     }
 
