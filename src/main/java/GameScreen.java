@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameScreen extends MenuScreen {
     // Off-screen buffer for the road and background
@@ -770,29 +771,29 @@ public class GameScreen extends MenuScreen {
     private void handleKey(int key) {
         pendingKeyAction = 0;
         // up, left, right, down or fire held
-        boolean gameKey = (canvas.getKeyStates() & 0x166) != 0;
+        boolean gameKey = (canvas.getKeyStates() & (GameCanvas.FIRE_PRESSED | GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED | GameCanvas.LEFT_PRESSED | GameCanvas.UP_PRESSED)) != 0;
         int keyStates = canvas.getKeyStates();
         switch (state) {
             case 2:
-                if (key == 48) {
+                if (key == GameCanvas.KEY_NUM0) {
                     this.pause();
                 }
 
-                if (gameKey && (keyStates & 0x40) != 0 || key == 56) {
+                if (gameKey && (keyStates & GameCanvas.DOWN_PRESSED) != 0 || key == GameCanvas.KEY_NUM8) {
                     if (player.boostLeft <= 0 && player.grounded && !jumpPressed) {
                         player.speedDown();
                         jumpPressed = true;
                     }
                     break;
                 }
-                if (gameKey && (keyStates & 2) != 0 || key == 50) {
+                if (gameKey && (keyStates & GameCanvas.UP_PRESSED) != 0 || key == GameCanvas.KEY_NUM2) {
                     if (player.boostLeft <= 0 && player.grounded && !jumpPressed) {
                         player.speedUp();
                         jumpPressed = true;
                     }
                     break;
                 }
-                if (gameKey && (keyStates & 4) != 0 || key == 52) {
+                if (gameKey && (keyStates & GameCanvas.LEFT_PRESSED) != 0 || key == GameCanvas.KEY_NUM4) {
                     redrawNeeded = true;
                     if (player.grounded) {
                         if (steerOffset < 40) {
@@ -805,7 +806,7 @@ public class GameScreen extends MenuScreen {
                     }
                     break;
                 }
-                if (gameKey && (keyStates & 0x20) != 0 || key == 54) {
+                if (gameKey && (keyStates & GameCanvas.RIGHT_PRESSED) != 0 || key == GameCanvas.KEY_NUM6) {
                     redrawNeeded = true;
                     if (player.grounded) {
                         if (steerOffset > -40) {
@@ -819,19 +820,19 @@ public class GameScreen extends MenuScreen {
                 }
                 break;
             case 4:
-                if (gameKey && (keyStates & 0x100) != 0 || key == 53) {
+                if (gameKey && (keyStates & GameCanvas.FIRE_PRESSED) != 0 || key == GameCanvas.KEY_NUM5) {
                     showTimeResult("GAME END");
                 }
                 break;
             case 6:
-                if (gameKey && (keyStates & 0x100) != 0 || key == 53) {
+                if (gameKey && (keyStates & GameCanvas.FIRE_PRESSED) != 0 || key == GameCanvas.KEY_NUM5) {
                     state = 2;
                 }
                 break;
             case 50:
             case 54:
             case 55:
-                if (gameKey && (keyStates & 0x100) != 0 || key == 53) {
+                if (gameKey && (keyStates & GameCanvas.FIRE_PRESSED) != 0 || key == GameCanvas.KEY_NUM5) {
                     menuLoaded = false;
                     menuX = -1;
                     returnState = state;
@@ -840,7 +841,7 @@ public class GameScreen extends MenuScreen {
                 }
                 break;
             case 51:
-                if (gameKey && (keyStates & 0x100) != 0 || key == 53) {
+                if (gameKey && (keyStates & GameCanvas.FIRE_PRESSED) != 0 || key == GameCanvas.KEY_NUM5) {
                     clearMenuImages();
                     menuBackground = (Image) loadResources(this, "menu.res", "hs_bg.png").get("hs_bg.png");
                     menuTitleImage = (Image) loadResources(this, "menu.res", "hs_menut.png").get("hs_menut.png");
@@ -851,16 +852,16 @@ public class GameScreen extends MenuScreen {
                     state = 10;
                 }
 
-                if (gameKey && (keyStates & 0x40) != 0 || key == 56) {
+                if (gameKey && (keyStates & GameCanvas.DOWN_PRESSED) != 0 || key == GameCanvas.KEY_NUM8) {
                     selectedIndex = 1;
                     break;
                 }
-                if (gameKey && (keyStates & 2) != 0 || key == 50) {
+                if (gameKey && (keyStates & GameCanvas.UP_PRESSED) != 0 || key == GameCanvas.KEY_NUM2) {
                     selectedIndex = 0;
                 }
                 break;
             case 52:
-                if (gameKey && (keyStates & 0x100) != 0 || key == 53) {
+                if (gameKey && (keyStates & GameCanvas.FIRE_PRESSED) != 0 || key == GameCanvas.KEY_NUM5) {
                     clearMenuImages();
                     menuBackground = (Image) loadResources(this, "menu.res", "hs_bg.png").get("hs_bg.png");
                     menuTitleImage = (Image) loadResources(this, "menu.res", "hs_menut.png").get("hs_menut.png");
@@ -871,16 +872,16 @@ public class GameScreen extends MenuScreen {
                     state = 10;
                     break;
                 }
-                if (gameKey && (keyStates & 0x20) != 0 || key == 54) {
+                if (gameKey && (keyStates & GameCanvas.RIGHT_PRESSED) != 0 || key == GameCanvas.KEY_NUM6) {
                     selectedIndex = this.selectedIndex < this.maxLevels - 1 ? this.selectedIndex + 1 : 0;
                     break;
                 }
-                if (gameKey && (keyStates & 4) != 0 || key == 52) {
+                if (gameKey && (keyStates & GameCanvas.LEFT_PRESSED) != 0 || key == GameCanvas.KEY_NUM4) {
                     selectedIndex = this.selectedIndex > 0 ? this.selectedIndex - 1 : this.maxLevels - 1;
                 }
                 break;
             case 53:
-                if (gameKey && (keyStates & 0x100) != 0 || key == 53) {
+                if (gameKey && (keyStates & GameCanvas.FIRE_PRESSED) != 0 || key == GameCanvas.KEY_NUM5) {
                     if ((this.saveChoice != 0 && this.saveChoice != 1) || this.levelSaved) {
                         if (this.saveChoice == 0 && this.levelSaved) {
                             this.menuLoaded = false;
@@ -918,7 +919,7 @@ public class GameScreen extends MenuScreen {
                     state = 10;
                     break;
                 }
-                if ((gameKey && (keyStates & 0x20) != 0 || key == 54) && (this.saveChoice == 0 || this.saveChoice == 1) && !this.levelSaved) {
+                if ((gameKey && (keyStates & GameCanvas.RIGHT_PRESSED) != 0 || key == GameCanvas.KEY_NUM6) && (this.saveChoice == 0 || this.saveChoice == 1) && !this.levelSaved) {
                     if (this.saveChoice == 0) {
                         this.saveChoice = -1;
                         this.previousSaveChoice = -1;
