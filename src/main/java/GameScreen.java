@@ -587,7 +587,7 @@ public class GameScreen extends MenuScreen {
 
             for (int i = objects.size() - 1; i >= 0; i--) {
                 currentObject = (Cell) objects.elementAt(i);
-                if (currentObject.width <= 50 && currentObject.width > 0) {
+                if (currentObject.distance <= 50 && currentObject.distance > 0) {
                     if (player.speed >= 6) {
                         frameStep = 6;
                     }
@@ -604,41 +604,41 @@ public class GameScreen extends MenuScreen {
                         currentObject.y += player.speed;
                     }
 
-                    currentObject.screenY = screenHeight - 100 + 2 * (50 - currentObject.width) - itemImages[currentObject.height][currentObject.count].getHeight();
+                    currentObject.screenY = screenHeight - 100 + 2 * (50 - currentObject.distance) - itemImages[currentObject.kind][currentObject.count].getHeight();
                     if (currentObject.x == 2) {
-                        currentObject.screenX = activeCurve[50 - currentObject.width] - itemImages[currentObject.height][currentObject.count].getWidth() / 2;
+                        currentObject.screenX = activeCurve[50 - currentObject.distance] - itemImages[currentObject.kind][currentObject.count].getWidth() / 2;
                     } else if (currentObject.x != 4 && currentObject.x != 0) {
                         if (currentObject.x == 3 || currentObject.x == 1) {
-                            spacing = trackWidth[currentObject.x] + (50 - currentObject.width);
+                            spacing = trackWidth[currentObject.x] + (50 - currentObject.distance);
                         }
                     } else {
-                        spacing = trackWidth[currentObject.x] + 2 * (50 - currentObject.width);
+                        spacing = trackWidth[currentObject.x] + 2 * (50 - currentObject.distance);
                     }
 
                     if (currentObject.x >= 0 && currentObject.x <= 1) {
-                        currentObject.screenX = activeCurve[50 - currentObject.width] - spacing / 2 - itemImages[currentObject.height][currentObject.count].getWidth() / 2;
+                        currentObject.screenX = activeCurve[50 - currentObject.distance] - spacing / 2 - itemImages[currentObject.kind][currentObject.count].getWidth() / 2;
                     } else if (currentObject.x >= 3 && currentObject.x <= 4) {
-                        currentObject.screenX = activeCurve[50 - currentObject.width] + spacing / 2 - itemImages[currentObject.height][currentObject.count].getWidth() / 2;
+                        currentObject.screenX = activeCurve[50 - currentObject.distance] + spacing / 2 - itemImages[currentObject.kind][currentObject.count].getWidth() / 2;
                     }
-                } else if (currentObject.width <= 0 && !currentObject.active && !currentObject.visible) {
+                } else if (currentObject.distance <= 0 && !currentObject.active && !currentObject.visible) {
                     objects.removeElement(currentObject);
                     currentObject = null;
                     continue;
                 }
 
                 if (player.grounded) {
-                    currentObject.width -= player.speed;
+                    currentObject.distance -= player.speed;
                 }
 
-                if (currentObject.height != 5) {
-                    currentObject.hitWidth = itemImages[currentObject.height][currentObject.count].getWidth() - 3;
-                    currentObject.hitHeight = itemImages[currentObject.height][currentObject.count].getHeight() - 3;
+                if (currentObject.kind != 5) {
+                    currentObject.hitWidth = itemImages[currentObject.kind][currentObject.count].getWidth() - 3;
+                    currentObject.hitHeight = itemImages[currentObject.kind][currentObject.count].getHeight() - 3;
                 } else {
-                    currentObject.hitWidth = itemImages[currentObject.height][currentObject.count].getWidth();
-                    currentObject.hitHeight = itemImages[currentObject.height][currentObject.count].getHeight();
+                    currentObject.hitWidth = itemImages[currentObject.kind][currentObject.count].getWidth();
+                    currentObject.hitHeight = itemImages[currentObject.kind][currentObject.count].getHeight();
                 }
 
-                if (currentObject.height == 0 && currentObject.visible) {
+                if (currentObject.kind == 0 && currentObject.visible) {
                     if (!player.grounded && this.now - this.lastCollisionTime >= 1000L) {
                         player.grounded = true;
                         if (player.boostLeft <= 0) {
@@ -649,14 +649,14 @@ public class GameScreen extends MenuScreen {
                         continue;
                     }
                 }
-                if (currentObject.height == 0 && currentObject.visible && currentObject.target >= 3) {
+                if (currentObject.kind == 0 && currentObject.visible && currentObject.target >= 3) {
                     objects.removeElement(currentObject);
                     currentObject = null;
                     continue;
                 }
 
                 if (currentObject != null && player.grounded && !currentObject.active && this.overlaps(player, currentObject)) {
-                    switch (currentObject.height) {
+                    switch (currentObject.kind) {
                         case 0:
                             if (currentObject.visible) {
                                 break;
@@ -683,7 +683,7 @@ public class GameScreen extends MenuScreen {
                                 player.boostLeft = player.speed;
                             }
 
-                            if (currentObject.height == 1) {
+                            if (currentObject.kind == 1) {
                                 player.speed = 6;
                             } else {
                                 player.speed = 1;
@@ -718,11 +718,11 @@ public class GameScreen extends MenuScreen {
                             break;
                     }
 
-                    if (currentObject != null && currentObject.height != 0 && currentObject.active) {
+                    if (currentObject != null && currentObject.kind != 0 && currentObject.active) {
                         coinScore += 100;
-                        scoreByType[currentObject.height] += 100;
+                        scoreByType[currentObject.kind] += 100;
                         player.lastItemTime = now;
-                        player.itemType = currentObject.height;
+                        player.itemType = currentObject.kind;
                     }
                 }
             }
@@ -959,7 +959,7 @@ public class GameScreen extends MenuScreen {
 
         if (player.speed >= 6) {
             top = sprite.screenY + 26;
-            if (((Cell) other).height == 0) {
+            if (((Cell) other).kind == 0) {
                 top = sprite.screenY + 36;
             }
         }
@@ -1607,10 +1607,10 @@ public class GameScreen extends MenuScreen {
                 this.currentObject = (Cell) this.objects.elementAt(i);
                 drawX = this.steerOffset * 2 + this.originX + this.currentObject.screenX;
                 drawY = this.currentObject.screenY + this.originY;
-                if (!this.currentObject.active && this.currentObject.width <= 50 && this.currentObject.width > 0
+                if (!this.currentObject.active && this.currentObject.distance <= 50 && this.currentObject.distance > 0
                         && this.currentObject.screenX != 0 && this.currentObject.screenY != 0) {
-                    g.drawImage(this.itemImages[this.currentObject.height][this.currentObject.count], drawX, drawY, 20);
-                } else if (this.currentObject.height == 0 && this.currentObject.visible && this.player.shielded && this.currentObject.target < 3) {
+                    g.drawImage(this.itemImages[this.currentObject.kind][this.currentObject.count], drawX, drawY, 20);
+                } else if (this.currentObject.kind == 0 && this.currentObject.visible && this.player.shielded && this.currentObject.target < 3) {
                     g.drawImage(this.brokenImages[this.currentObject.target], drawX, drawY, 20);
                     this.currentObject.target++;
                 }

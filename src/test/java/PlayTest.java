@@ -15,7 +15,7 @@ public class PlayTest {
     static boolean coneLeft() throws Exception {
         Vector objects = (Vector) ((Vector) GameDriver.field(game, "objects")).clone();
         for (int i = 0; i < objects.size(); i++) {
-            if (((Cell) objects.elementAt(i)).height == 0) {
+            if (((Cell) objects.elementAt(i)).kind == 0) {
                 return true;
             }
         }
