@@ -338,7 +338,7 @@ public class GameScreen extends MenuScreen {
         clearMenuImages();
         if (menuBackground != null) menuBackground = null;
         this.level = iniLevel;
-        startTime = 0L;
+        totalScore = 0L;
         setupLevel();
         levelStarted = true;
         setMenuMode(false);
@@ -741,13 +741,13 @@ public class GameScreen extends MenuScreen {
 
             if (remainingDistance <= 0) {
                 if (timeAttackMode) {
-                    startTime = remainingTime;
+                    totalScore = remainingTime;
                     state = 4;
                 } else {
                     player.speed = 0;
                     this.levelBonus = this.remainingTime;
                     coinScore += this.levelBonus;
-                    startTime += (long) coinScore;
+                    totalScore += coinScore;
 
                     if (level >= maxLevels - 1) {
                         state = 55;
@@ -978,23 +978,23 @@ public class GameScreen extends MenuScreen {
         this.highScoreRank = 10;
 
         for (int rank = 0; rank < 10; ++rank) {
-            if (Integer.valueOf(highScores[rank][2]).intValue() < this.startTime) {
+            if (Integer.valueOf(highScores[rank][2]).intValue() < this.totalScore) {
                 for (int shift = 9; shift > rank; --shift) {
                     highScores[shift][2] = highScores[shift - 1][2];
                 }
 
-                this.highScores[rank][2] = String.valueOf(this.startTime);
+                this.highScores[rank][2] = String.valueOf(this.totalScore);
                 this.highScoreRank = rank;
                 break;
             }
         }
 
         if (this.highScoreRank < 10) {
-            form.append(new StringBuffer().append("Congratulation High Score ").append(MainApp.instance.mainScreen.startTime).toString());
+            form.append(new StringBuffer().append("Congratulation High Score ").append(MainApp.instance.mainScreen.totalScore).toString());
             this.nameField2 = new TextField("Enter Name", "", 6, 0);
             form.append(this.nameField2);
         } else {
-            form.append(new StringBuffer().append("Your Score: ").append(MainApp.instance.mainScreen.startTime).toString());
+            form.append(new StringBuffer().append("Your Score: ").append(MainApp.instance.mainScreen.totalScore).toString());
         }
 
         form.addCommand(new Command("Ok", 4, 1));
@@ -1085,18 +1085,18 @@ public class GameScreen extends MenuScreen {
         this.highScoreRank = 3;
 
         for (int rank = 0; rank < 3; ++rank) {
-            if (Integer.valueOf(this.timeScores[this.level][rank][1]).intValue() < this.startTime) {
+            if (Integer.valueOf(this.timeScores[this.level][rank][1]).intValue() < this.totalScore) {
                 for (int shift = 2; shift > rank; --shift) {
                     this.timeScores[this.level][shift][1] = this.timeScores[this.level][shift - 1][1];
                 }
 
-                this.timeScores[this.level][rank][1] = String.valueOf(this.startTime);
+                this.timeScores[this.level][rank][1] = String.valueOf(this.totalScore);
                 this.highScoreRank = rank;
                 break;
             }
         }
 
-        int tenths = (int) ((LevelData.times[this.level] - this.startTime) / 10L);
+        int tenths = (int) ((LevelData.times[this.level] - this.totalScore) / 10L);
         int seconds = tenths % 60;
         int minutes = (tenths - seconds) / 60;
         String timeText = new StringBuffer().append(minutes).append("' ").append(seconds).append("''").toString();
@@ -1407,7 +1407,7 @@ public class GameScreen extends MenuScreen {
                     }
 
                     String label = "Your time is ";
-                    int tenths = (int) (this.maxDistance - this.startTime) / 10;
+                    int tenths = (int) (this.maxDistance - this.totalScore) / 10;
                     int seconds = tenths % 60;
                     int minutes = (tenths - seconds) / 60;
                     int timeWidth = this.digitImage.getWidth() / 10 * String.valueOf(minutes).length()
@@ -1960,7 +1960,7 @@ public class GameScreen extends MenuScreen {
                     this.previousSaveChoice = -1;
                     if (this.returnState == 54) {
                         if (!this.timeAttackMode) {
-                            this.startTime += (long) this.coinScore;
+                            this.totalScore += this.coinScore;
                             this.showHighScoreForm("GAME OVER");
                             return;
                         }

@@ -25,7 +25,7 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
     public int bestLevel, level = 0, maxLevels = 0;
     public byte state;
     public int rows, cols;
-    public long startTime = 0;
+    public long totalScore = 0;
 
     public int[] scores= new int[10];
     public String[] names = new String[10];

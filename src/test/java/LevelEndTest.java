@@ -17,7 +17,7 @@ public class LevelEndTest {
         assertEquals(GameDriver.num("remainingTime"), bonus);
         assertTrue(bonus > 0);
         assertEquals(550 + bonus, GameDriver.num("coinScore"));
-        assertEquals(550 + bonus, game.startTime);
+        assertEquals(550 + bonus, game.totalScore);
 
         GameDriver.press(53);
         assertEquals("Dribble", GameDriver.app.menuScreen.currentMenu.title);

@@ -49,7 +49,7 @@ public class RecordsTest {
     }
 
     static void score(long points, String name) throws Exception {
-        game.startTime = points;
+        game.totalScore = points;
         game.showHighScoreForm("GAME OVER");
         GameDriver.ok(name);
     }
@@ -67,7 +67,7 @@ public class RecordsTest {
             score(50, "D");
         }
         assertEquals("D,lv3,50", GameDriver.record("ScoreDatas", 10, "UUI"));
-        game.startTime = 40;
+        game.totalScore = 40;
         game.showHighScoreForm("GAME OVER");
         assertEquals(1, GameDriver.form().size());
         GameDriver.ok(null);
@@ -76,7 +76,7 @@ public class RecordsTest {
     }
 
     static void time(long left, String name) throws Exception {
-        game.startTime = left;
+        game.totalScore = left;
         game.showTimeResult("GAME END");
         GameDriver.ok(name);
     }
@@ -91,7 +91,7 @@ public class RecordsTest {
         time(20, "X");
         time(40, "Y");
         time(30, "Z");
-        game.startTime = 10;
+        game.totalScore = 10;
         game.showTimeResult("GAME END");
         assertEquals(1, GameDriver.form().size());
         GameDriver.ok(null);

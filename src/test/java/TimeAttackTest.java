@@ -26,7 +26,7 @@ public class TimeAttackTest {
         GameDriver.playIntro();
         GameDriver.press(50, 2);
         GameDriver.waitForState(4, 30000);
-        long time = game.startTime;
+        long time = game.totalScore;
         assertEquals(GameDriver.num("remainingTime"), time);
 
         GameDriver.press(53);

@@ -22,6 +22,6 @@ public class WinTest {
         Form form = GameDriver.form();
         assertEquals("YOU WIN", form.getTitle());
         GameDriver.ok("WIN");
-        assertEquals("WIN,lv14," + game.startTime, GameDriver.record("ScoreDatas", 1, "UUI"));
+        assertEquals("WIN,lv14," + game.totalScore, GameDriver.record("ScoreDatas", 1, "UUI"));
     }
 }
