@@ -80,7 +80,7 @@ public class GameScreen extends MenuScreen {
     private int fallingFrame = 0;
     private int facing = 0;
 
-    private int maxDistance = 0;
+    private int maxTime = 0;
     private int remainingTime = 0;
     private long now;
     private int tickInterval;
@@ -361,7 +361,7 @@ public class GameScreen extends MenuScreen {
         player = new PlayerSprite(playerSpriteImageWidth, playerSpriteImageHeight, 30, 55);
 
         fallingFrame = 3;
-        maxDistance = remainingTime = LevelData.times[level];
+        maxTime = remainingTime = LevelData.times[level];
         tickInterval = 100;
         levelText = new StringBuffer().append("Level ").append(level + 1).toString();
         lastX = -1;
@@ -695,7 +695,7 @@ public class GameScreen extends MenuScreen {
                             break;
                         case 3:
                             this.remainingTime += 50;
-                            if (remainingTime > maxDistance) remainingTime = maxDistance;
+                            if (remainingTime > maxTime) remainingTime = maxTime;
                             currentObject.active = true;
                             objects.removeElement(currentObject);
                             break;
@@ -1407,7 +1407,7 @@ public class GameScreen extends MenuScreen {
                     }
 
                     String label = "Your time is ";
-                    int tenths = (int) (this.maxDistance - this.totalScore) / 10;
+                    int tenths = (int) (this.maxTime - this.totalScore) / 10;
                     int seconds = tenths % 60;
                     int minutes = (tenths - seconds) / 60;
                     int timeWidth = this.digitImage.getWidth() / 10 * String.valueOf(minutes).length()
@@ -1663,7 +1663,7 @@ public class GameScreen extends MenuScreen {
 
             drawX = this.originX + (this.screenWidth - this.barImage.getWidth()) / 2;
             if (this.timeAttackMode) {
-                int tenths = (this.maxDistance - this.remainingTime) / 10;
+                int tenths = (this.maxTime - this.remainingTime) / 10;
                 int seconds = tenths % 60;
                 int minutes = (tenths - seconds) / 60;
                 int timeWidth = this.digitImage.getWidth() / 10 * String.valueOf(minutes).length()
@@ -1685,7 +1685,7 @@ public class GameScreen extends MenuScreen {
             drawX += 25;
             drawY = this.originY + this.dribbleBarImage.getHeight() - 8;
             drawY += 14 + (13 - this.timeBarImage.getHeight() / 2);
-            GfxUtil.drawFrame(g, this.timeBarImage, drawX, drawY, 0, 0, this.timeBarImage.getWidth() * remainingTime / maxDistance, this.timeBarImage.getHeight());
+            GfxUtil.drawFrame(g, this.timeBarImage, drawX, drawY, 0, 0, this.timeBarImage.getWidth() * remainingTime / maxTime, this.timeBarImage.getHeight());
 
             // Current speed
             String speedText = new StringBuffer().append("").append(this.player.speed).toString();
