@@ -509,7 +509,7 @@ public class GameScreen extends MenuScreen {
         if (this.splashPending && this.now - this.lastRepaintTime >= 2000L) {
             if (this.state == 10) {
                 splashPending = false;
-                MainApp.instance.menuScreen.slideIn(this.originX + (this.screenWidth - 62) / 2,
+                MainApp.instance.menuScreen.setLayout(this.originX + (this.screenWidth - 62) / 2,
                     this.originY + 56, 62, 208, 56, true, true);
                 updateLevelMenu();
                 setMenuMode(true);
@@ -1753,7 +1753,7 @@ public class GameScreen extends MenuScreen {
 
     private void openScreen(int page) {
         MainApp.instance.menuScreen.currentMenu = (Menu) MainApp.instance.menuScreen.menus.elementAt(page);
-        MainApp.instance.menuScreen.slideIn(this.originX + (this.screenWidth - 62) / 2, this.originY + 56, 62, 208, 56, true, true);
+        MainApp.instance.menuScreen.setLayout(this.originX + (this.screenWidth - 62) / 2, this.originY + 56, 62, 208, 56, true, true);
         updateLevelMenu();
         setMenuMode(true);
     }
@@ -1793,7 +1793,7 @@ public class GameScreen extends MenuScreen {
                     return;
                 case 6:
                     textColor = 0xFF6632;
-                    cursor = 0xFFFFFF;
+                    backgroundColor = 0xFFFFFF;
 
                     if (!helpLoaded) {
                         helpText = "<p>Dribble!<br>" +

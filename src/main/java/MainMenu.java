@@ -290,7 +290,7 @@ public class MainMenu extends AnimatedItem {
             // Pushes the base style's colours to the main screen. The cast below requires
             // mainScreen to be a MenuScreen; otherwise the ClassCastException is caught and
             // printed.
-            MainApp.instance.mainScreen.cursor = style.backgroundColor;
+            MainApp.instance.mainScreen.backgroundColor = style.backgroundColor;
             MainApp.instance.mainScreen.textColor = style.titleColor;
 
             ((MenuScreen )MainApp.instance.mainScreen).shadowColor = style.selectedColor;
@@ -302,17 +302,17 @@ public class MainMenu extends AnimatedItem {
 
     /**
      * Overrides the loaded layout: origin, area size, footer height, and the title and cursor
-     * switches. icon_w and icon_h become the area width and height, and box becomes footerHeight.
+     * switches.
      * The values take effect on the next paint, which re-reads them.
      */
-    public void slideIn(int x, int y, int icon_w, int icon_h, int box, boolean hideTitle, boolean showCursor) {
+    public void setLayout(int x, int y, int areaWidth, int areaHeight, int footerHeight, boolean hideTitle, boolean showCursor) {
         this.originX = x;
         drawX = x;
         this.originY = y;
         drawY = y;
-        this.itemWidth = icon_w;
-        this.itemHeight = icon_h;
-        this.footerHeight = box;
+        this.itemWidth = areaWidth;
+        this.itemHeight = areaHeight;
+        this.footerHeight = footerHeight;
 
         this.hideTitle = hideTitle;
         this.showCursor = showCursor;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 public abstract class MenuScreen extends AnimatedItem  implements CommandListener
 {
     public Vector menuItems = new Vector();
-    public int cursor = 0; // current cursor position
+    public int backgroundColor = 0; // fill behind the message boxes
     public String title = "";
     public int textColor = 0xffffff;
     public int highlightColor = 0xffffff;

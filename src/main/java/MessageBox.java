@@ -39,7 +39,7 @@ public class MessageBox extends AnimatedItem {
             return;
         g.setFont(font);
         if(drawBackground) {
-            g.setColor(MainApp.instance.mainScreen.cursor);
+            g.setColor(MainApp.instance.mainScreen.backgroundColor);
             g.fillRect(background.x, background.y, background.width, background.height);
         }
         g.setColor(MainApp.instance.mainScreen.shadowColor);
