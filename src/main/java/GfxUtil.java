@@ -15,7 +15,7 @@ public class GfxUtil
         int oldClipY=g.getClipY();
         int oldClipWidth=g.getClipWidth();
         int oldClipHeight=g.getClipHeight();
-        if (!rectsDisjoint(oldClipX, oldClipY,
+        if (!rectsIntersect(oldClipX, oldClipY,
             (oldClipX+oldClipWidth), (oldClipY+oldClipHeight),
             xpos, ypos, (xpos+width), (ypos+height))) return;
 
@@ -92,7 +92,7 @@ public class GfxUtil
         }
     }
 
-    public static boolean rectsDisjoint(int x1a, int y1a, int x2a, int y2a,
+    public static boolean rectsIntersect(int x1a, int y1a, int x2a, int y2a,
 			int x1b, int y1b, int x2b, int y2b)
     {
         return (

@@ -103,19 +103,19 @@ public class MainApp extends MIDlet
    * @param recordStoreName Name of the record store.
    * @return One byte array per record retrieved.
    */
-    public byte[][] readRecords(String recordStoreName, int limit, int offset)
+    public byte[][] readRecords(String recordStoreName, int first, int count)
     {
        RecordStore rs=(RecordStore)recordStores.get(recordStoreName);
        byte[][] records=null;
        try
        {
-           records=new byte[Math.min(rs.getNumRecords()-limit,offset)][];
-           if ((rs != null) && (limit >= 0))
+           records=new byte[Math.min(rs.getNumRecords()-first,count)][];
+           if ((rs != null) && (first >= 0))
            {
                // read records starting at specified index
-               for (int ix=0;ix<offset;ix++)
+               for (int ix=0;ix<count;ix++)
                {
-                       records[ix]=rs.getRecord(ix+limit+1);
+                       records[ix]=rs.getRecord(ix+first+1);
                }
             }
         }
