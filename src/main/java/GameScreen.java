@@ -29,7 +29,7 @@ public class GameScreen extends MenuScreen {
 
     public MessageBox messageBox = null;
 
-    private Event levelItem, levelsItem, highScoreItem, helpItem, optionsItem, quitItem, resumeItem, retryItem, nextItem, restartItem, backItem;
+    private Event playItem, loadItem, highScoreItem, helpItem, optionsItem, quitItem, backItem, saveItem, nextItem, restartItem, mainMenuItem;
     private Event[] slotItems = new Event[3];
 
     private int[] slotScores = new int[3];
@@ -312,7 +312,7 @@ public class GameScreen extends MenuScreen {
         }
     }
 
-    public void backToMenu() {
+    public void resume() {
         state = (byte) returnState;
         if (state == 3) {
             pendingKeyAction = 0;
@@ -1776,7 +1776,7 @@ public class GameScreen extends MenuScreen {
         if (selected) {
             switch (event.type) {
                 case 0:
-                    MainApp.instance.mainScreen.backToMenu();
+                    MainApp.instance.mainScreen.resume();
                     return;
                 case 1:
                     openScreen(2);
@@ -1935,7 +1935,7 @@ public class GameScreen extends MenuScreen {
                     state = 10;
                     return;
                 case 16:
-                    if (!levelSaved && !restartItem.enabled && !backEvent.enabled && returnState != 54) {
+                    if (!levelSaved && !restartItem.enabled && !continueEvent.enabled && returnState != 54) {
                         messageTitle = "Game Not Save";
                         messageLine1 = "5 to save  6 to continue";
                         saveChoice = 0;
@@ -2039,22 +2039,22 @@ public class GameScreen extends MenuScreen {
             }
         }
 
-        if (this.backEvent != null) {
-            this.backEvent.enabled = this.state == 3;
-            MainApp.instance.menuScreen.rootMenu.selectedIndex = this.backEvent.enabled ? 0 : 1;
+        if (this.continueEvent != null) {
+            this.continueEvent.enabled = this.state == 3;
+            MainApp.instance.menuScreen.rootMenu.selectedIndex = this.continueEvent.enabled ? 0 : 1;
             if (MainApp.instance.menuScreen.currentMenu.title.compareTo("Dribble") != 0) {
                 MainApp.instance.menuScreen.currentMenu.selectedIndex = 0;
             }
 
-            this.debugText = new StringBuffer().append("miContinue: ").append(this.backEvent.enabled).toString();
+            this.debugText = new StringBuffer().append("miContinue: ").append(this.continueEvent.enabled).toString();
         }
 
-        if (this.levelItem != null) {
-            this.levelItem.enabled = this.state != 54 && this.state != 50 && this.state != 3 && this.state != 53 && this.state != 55;
+        if (this.playItem != null) {
+            this.playItem.enabled = this.state != 54 && this.state != 50 && this.state != 3 && this.state != 53 && this.state != 55;
         }
 
-        if (this.levelsItem != null) {
-            this.levelsItem.enabled = this.state != 54 && this.state != 50 && this.state != 3 && this.state != 53 && this.state != 55;
+        if (this.loadItem != null) {
+            this.loadItem.enabled = this.state != 54 && this.state != 50 && this.state != 3 && this.state != 53 && this.state != 55;
         }
 
         if (this.highScoreItem != null) {
@@ -2073,8 +2073,8 @@ public class GameScreen extends MenuScreen {
             this.quitItem.enabled = this.state != 54 && this.state != 50 && this.state != 53 && this.state != 55;
         }
 
-        if (this.retryItem != null) {
-            this.retryItem.enabled = this.state == 50 || this.state == 55 && this.state != 3;
+        if (this.saveItem != null) {
+            this.saveItem.enabled = this.state == 50 || this.state == 55 && this.state != 3;
         }
 
         if (this.nextItem != null) {
@@ -2085,16 +2085,16 @@ public class GameScreen extends MenuScreen {
             this.restartItem.enabled = this.state == 54 && this.state != 3;
         }
 
-        if (this.backItem != null) {
-            this.backItem.enabled = this.state == 50 || this.state == 54 || this.state == 55 || this.state == 3 || this.state == 53;
+        if (this.mainMenuItem != null) {
+            this.mainMenuItem.enabled = this.state == 50 || this.state == 54 || this.state == 55 || this.state == 3 || this.state == 53;
         }
 
         if (this.state == 50 || this.state == 54 || this.state == 53 || this.state == 55) {
-            MainApp.instance.menuScreen.rootMenu.selectedIndex = this.retryItem.enabled ? 6 : 8;
-            if (!this.retryItem.enabled && !this.restartItem.enabled) {
+            MainApp.instance.menuScreen.rootMenu.selectedIndex = this.saveItem.enabled ? 6 : 8;
+            if (!this.saveItem.enabled && !this.restartItem.enabled) {
                 MainApp.instance.menuScreen.rootMenu.selectedIndex = 7;
             }
-            if (!this.retryItem.enabled && !this.restartItem.enabled && !this.nextItem.enabled) {
+            if (!this.saveItem.enabled && !this.restartItem.enabled && !this.nextItem.enabled) {
                 MainApp.instance.menuScreen.rootMenu.selectedIndex = 9;
             }
         }
@@ -2104,9 +2104,9 @@ public class GameScreen extends MenuScreen {
 
     public void setEvent(Event event) {
         if (event.type == 0) {
-            backEvent = event;
+            continueEvent = event;
         } else if (event.type == 1) {
-            levelItem = event;
+            playItem = event;
         } else if (event.type == 2) {
             highScoreItem = event;
         } else if (event.type == 5) {
@@ -2126,17 +2126,17 @@ public class GameScreen extends MenuScreen {
             event.frameIndex = 1;
             event.enabled = true;
         } else if (event.type == 15) {
-            resumeItem = event;
-        } else if (event.type == 16) {
             backItem = event;
+        } else if (event.type == 16) {
+            mainMenuItem = event;
         } else if (event.type == 17) {
-            retryItem = event;
+            saveItem = event;
         } else if (event.type == 18) {
             nextItem = event;
         } else if (event.type == 19) {
             restartItem = event;
         } else if (event.type == 20) {
-            levelsItem = event;
+            loadItem = event;
         } else if (event.type == 21) {
             selectEvent = event;
         }

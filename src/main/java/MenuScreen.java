@@ -87,7 +87,7 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
 
     abstract public void startLevel(int level);
     abstract public void pause();
-    abstract public void backToMenu();
+    abstract public void resume();
     abstract public void init();
 
     public MenuScreen()
@@ -154,8 +154,8 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
                     MainApp.instance.notifyDestroyed();
                 } catch (Exception ex){}
                 break;
-                case 0: // back
-                MainApp.instance.mainScreen.backToMenu();
+                case 0: // continue
+                MainApp.instance.mainScreen.resume();
                 break;
                 case 3: // start the selected level
                 MainApp.instance.mainScreen.startLevel(selectEvent.frameIndex);
@@ -202,12 +202,12 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
         }
     }
 
-    public Event backEvent, selectEvent;
+    public Event continueEvent, selectEvent;
 
     public void updateLevelMenu()
     {
-        backEvent.enabled = (MainApp.instance.mainScreen.state == 3);
-        MainApp.instance.menuScreen.rootMenu.selectedIndex = backEvent.enabled ? 0 : 1;
+        continueEvent.enabled = (MainApp.instance.mainScreen.state == 3);
+        MainApp.instance.menuScreen.rootMenu.selectedIndex = continueEvent.enabled ? 0 : 1;
         int max = ((MenuScreen) MainApp.instance.mainScreen).bestLevel >= maxLevels ? maxLevels : ((MenuScreen) MainApp.instance.mainScreen).bestLevel + 1;
         selectEvent.frameCount = max;
         selectEvent.labels = new String[max];
@@ -224,7 +224,7 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
     public void setEvent(Event ev)
     {
         if (ev.type == 0)
-        backEvent = ev;
+        continueEvent = ev;
         else if (ev.type == 3)
         selectEvent = ev;
     }

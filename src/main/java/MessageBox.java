@@ -153,7 +153,7 @@ public class MessageBox extends AnimatedItem {
             nextScreen.visible = true;
             nextScreen.active = true;
             if(MainApp.instance.mainScreen.state == 5)
-                MainApp.instance.mainScreen.backToMenu();
+                MainApp.instance.mainScreen.resume();
         } else
         if(gameKey && (keyStates & GameCanvas.LEFT_PRESSED) != 0 || key == GameCanvas.KEY_NUM4) {
             if((getArrowFlags() & 1) != 0) {
