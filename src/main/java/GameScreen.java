@@ -174,7 +174,7 @@ public class GameScreen extends MenuScreen {
     private Image textCapImage;
     private Image itIcons;
     private Image levelIcon;
-    private Image drawTax;
+    private Image barDigitImage;
     private Image menuBackground = null;
 
     public GameScreen() {
@@ -265,7 +265,7 @@ public class GameScreen extends MenuScreen {
         brokenImages[1] = (Image) resources.get("cbroken2.png");
         brokenImages[2] = (Image) resources.get("cbroken3.png");
         if (levelIcon == null) levelIcon = (Image) resources.get("bar_LV.png");
-        if (drawTax == null) drawTax = (Image) resources.get("bar_no.png");
+        if (barDigitImage == null) barDigitImage = (Image) resources.get("bar_no.png");
         if (!backgroundLoaded) {
             String name;
             for (int item = 0; item < itemNames.length; ++item) {
@@ -1659,7 +1659,7 @@ public class GameScreen extends MenuScreen {
             drawY += 1 + (14 - this.levelIcon.getHeight() / 2);
             g.drawImage(levelIcon, drawX, drawY, 20);
             drawX += levelIcon.getWidth() + 2;
-            this.drawDigits(g, this.drawTax, levelNumber, drawX, drawY);
+            this.drawDigits(g, this.barDigitImage, levelNumber, drawX, drawY);
 
             drawX = this.originX + (this.screenWidth - this.barImage.getWidth()) / 2;
             if (this.timeAttackMode) {
@@ -1669,15 +1669,15 @@ public class GameScreen extends MenuScreen {
                 int timeWidth = this.digitImage.getWidth() / 10 * String.valueOf(minutes).length()
                         + this.digitImage.getWidth() / 10 * String.valueOf(seconds).length() + this.textCapImage.getWidth() / 27;
                 drawX += this.barImage.getWidth() - timeWidth - 8;
-                this.drawDigits(g, this.drawTax, String.valueOf(minutes), drawX, drawY);
+                this.drawDigits(g, this.barDigitImage, String.valueOf(minutes), drawX, drawY);
                 drawX += this.digitImage.getWidth() / 10 * String.valueOf(minutes).length();
                 GfxUtil.drawFrame(g, this.textCapImage, drawX, drawY, 26, 0, this.textCapImage.getWidth() / 27, this.textCapImage.getHeight());
                 drawX += this.textCapImage.getWidth() / 27;
-                this.drawDigits(g, this.drawTax, String.valueOf(seconds), drawX, drawY);
+                this.drawDigits(g, this.barDigitImage, String.valueOf(seconds), drawX, drawY);
             } else {
                 String score = String.valueOf(this.coinScore);
-                drawX += this.barImage.getWidth() - this.drawTax.getWidth() / 10 * score.length() - 8;
-                this.drawDigits(g, this.drawTax, score, drawX, drawY);
+                drawX += this.barImage.getWidth() - this.barDigitImage.getWidth() / 10 * score.length() - 8;
+                this.drawDigits(g, this.barDigitImage, score, drawX, drawY);
             }
 
             // Remaining time bar
@@ -1689,11 +1689,11 @@ public class GameScreen extends MenuScreen {
 
             // Current speed
             String speedText = new StringBuffer().append("").append(this.player.speed).toString();
-            drawX = this.originX + (25 - this.drawTax.getWidth() / 10) / 2;
+            drawX = this.originX + (25 - this.barDigitImage.getWidth() / 10) / 2;
             drawX += 5;
             drawY = this.originY + this.dribbleBarImage.getHeight() - 8;
             drawY += 1 + (14 - this.levelIcon.getHeight() / 2);
-            this.drawDigits(g, this.drawTax, speedText, drawX, drawY);
+            this.drawDigits(g, this.barDigitImage, speedText, drawX, drawY);
         }
     }
 
