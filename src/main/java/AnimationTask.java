@@ -4,15 +4,12 @@ public class AnimationTask extends TimerTask {
 
     public void run() {
         for(int i = 0; i < MainApp.instance.screens.length; i++) {
-            AnimatedItem animateditem = MainApp.instance.screens[i];
-            if(animateditem.active && System.currentTimeMillis() - animateditem.lastFrameTime >= animateditem.frameDelay) {
-                animateditem.refresh();
-                animateditem.lastFrameTime = System.currentTimeMillis();
+            AnimatedItem screen = MainApp.instance.screens[i];
+            if(screen.active && System.currentTimeMillis() - screen.lastFrameTime >= screen.frameDelay) {
+                screen.refresh();
+                screen.lastFrameTime = System.currentTimeMillis();
             }
         }
 
-    }
-
-    public AnimationTask() {
     }
 }

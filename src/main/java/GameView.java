@@ -33,7 +33,7 @@ public class GameView extends GameCanvas
     public void keyPressed(int keyCode)
     {
         int action = getGameAction(keyCode);
-        if (action != 0 && keyCode != 0 && keyCode != 0)
+        if (action != 0 && keyCode != 0)
         {
             int bit = 1 << action;
 
@@ -45,7 +45,7 @@ public class GameView extends GameCanvas
     public void keyReleased(int keyCode)
     { 
         int action = getGameAction(keyCode);
-        if (action != 0 && keyCode != 0 && keyCode != 0)
+        if (action != 0 && keyCode != 0)
         {
             int bit = 1 << action;
             

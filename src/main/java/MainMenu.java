@@ -192,11 +192,11 @@ public class MainMenu extends AnimatedItem {
             
             for (int e = 0; e < eventCount; ++e) {
                 int id = data.readInt();
-                String name1 = data.readUTF();
+                String name = data.readUTF();
                 int labelCount = data.readInt();
                 int frameCount = data.readInt();
                 
-                Event event = new Event(id, name1, labelCount, frameCount);
+                Event event = new Event(id, name, labelCount, frameCount);
 
                 // Each label is followed by frameCount images, each stored as an int length and
                 // then that many bytes.
@@ -287,13 +287,11 @@ public class MainMenu extends AnimatedItem {
             itemWidth = screenWidth;
             itemHeight = screenHeight;
             
-            // Pushes the base style's colours to the main screen. The cast below requires
-            // mainScreen to be a MenuScreen; otherwise the ClassCastException is caught and
-            // printed.
+            // Pushes the base style's colours to the main screen.
             MainApp.instance.mainScreen.backgroundColor = style.backgroundColor;
             MainApp.instance.mainScreen.textColor = style.titleColor;
 
-            ((MenuScreen )MainApp.instance.mainScreen).shadowColor = style.selectedColor;
+            MainApp.instance.mainScreen.shadowColor = style.selectedColor;
        }
        catch (Exception e) {
            e.printStackTrace();
@@ -341,7 +339,7 @@ public class MainMenu extends AnimatedItem {
         // Resolve styling block
         MenuStyle menuStyle = (menu.style == null ? style : menu.style);
 
-        // 1) Optional title bar
+        // Optional title bar
         if (!hideTitle) {
             g.setColor(menuStyle.backgroundColor);
             g.fillRect(drawX, drawY, itemWidth, itemHeight);
@@ -357,7 +355,7 @@ public class MainMenu extends AnimatedItem {
             drawY += menuStyle.titleFont.getHeight() + 2;
 
             if (!menu.title.equals("")) {
-                g.drawLine(0 + drawX, drawY, itemWidth, drawY);
+                g.drawLine(drawX, drawY, itemWidth, drawY);
                 drawY += 2;
             }
         }
@@ -383,8 +381,6 @@ public class MainMenu extends AnimatedItem {
 
         iconW = 73;
         txtHeight = 18;
-
-        cell = 26;
 
         // Row height is the larger of font height plus padding on both sides and the menu's
         // minimum. For example, fontHeight 14, padding 2 and minRowHeight 24 give max(18, 24) =
@@ -544,7 +540,7 @@ public class MainMenu extends AnimatedItem {
             }
         }
 
-        // 4) Up/Down arrows
+        // Up/Down arrows
         int offsetX = drawX + (itemWidth - arrowWidth) / 2;
         int offsetY = drawY;
 
@@ -588,7 +584,7 @@ public class MainMenu extends AnimatedItem {
     public void keyPressed(int key) {
         // True when any of the five game keys is held. Because && binds tighter than ||, each test
         // below reads as (acceptNewKey && game key) || number key.
-        boolean acceptNewKey = (canvas.getKeyStates() & (GameCanvas.FIRE_PRESSED | GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED | GameCanvas.LEFT_PRESSED | GameCanvas.UP_PRESSED)) != 0 ? true : false;
+        boolean acceptNewKey = (canvas.getKeyStates() & (GameCanvas.FIRE_PRESSED | GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED | GameCanvas.LEFT_PRESSED | GameCanvas.UP_PRESSED)) != 0;
 
         int status = canvas.getKeyStates();
         int changed = 0;
@@ -598,8 +594,6 @@ public class MainMenu extends AnimatedItem {
             MainApp.instance.mainScreen.handleEvent((Event )currentMenu.entries.elementAt(currentMenu.selectedIndex), true);
         }
         else {
-            int num = currentMenu.entryCount;
-
             int cur = currentMenu.selectedIndex;
             
             if (acceptNewKey && (status & GameCanvas.LEFT_PRESSED) != 0 || key == GameCanvas.KEY_NUM4) {

@@ -63,7 +63,6 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
             Vector content=new Vector();
 
             byte[][] data=MainApp.instance.readRecords(recordStoreName,0,10);
-            int numRecords=Math.min(data.length,10);
             // shift the lower entries down by one place
             for (int q=8;q>=maxScores;q--)
             {
