@@ -771,7 +771,7 @@ public class GameScreen extends MenuScreen {
     private void handleKey(int key) {
         pendingKeyAction = 0;
         // up, left, right, down or fire held
-        boolean gameKey = (canvas.getKeyStates() & (GameCanvas.FIRE_PRESSED | GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED | GameCanvas.LEFT_PRESSED | GameCanvas.UP_PRESSED)) != 0;
+        boolean gameKey = (canvas.getKeyStates() & GameView.GAME_KEYS) != 0;
         int keyStates = canvas.getKeyStates();
         switch (state) {
             case 2:

@@ -3,6 +3,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameView extends GameCanvas
 {
+    /** The five game actions' bits in getKeyStates: fire, down, right, left and up */
+    public static final int GAME_KEYS = FIRE_PRESSED | DOWN_PRESSED | RIGHT_PRESSED | LEFT_PRESSED | UP_PRESSED;
+
     private int pressedKeys, releasedKeys;
     
     public GameView()

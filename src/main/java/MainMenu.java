@@ -584,7 +584,7 @@ public class MainMenu extends AnimatedItem {
     public void keyPressed(int key) {
         // True when any of the five game keys is held. Because && binds tighter than ||, each test
         // below reads as (acceptNewKey && game key) || number key.
-        boolean acceptNewKey = (canvas.getKeyStates() & (GameCanvas.FIRE_PRESSED | GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED | GameCanvas.LEFT_PRESSED | GameCanvas.UP_PRESSED)) != 0;
+        boolean acceptNewKey = (canvas.getKeyStates() & GameView.GAME_KEYS) != 0;
 
         int status = canvas.getKeyStates();
         int changed = 0;

@@ -143,7 +143,7 @@ public class MessageBox extends AnimatedItem {
     }
 
     public void keyPressed(int key) {
-        boolean gameKey = (canvas.getKeyStates() & (GameCanvas.FIRE_PRESSED | GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED | GameCanvas.LEFT_PRESSED | GameCanvas.UP_PRESSED)) != 0;
+        boolean gameKey = (canvas.getKeyStates() & GameView.GAME_KEYS) != 0;
         int keyStates = canvas.getKeyStates();
         if(gameKey && (keyStates & GameCanvas.FIRE_PRESSED) != 0 || key == GameCanvas.KEY_NUM5) {
             MainApp.instance.mainScreen.rows = MainApp.instance.mainScreen.cols;
