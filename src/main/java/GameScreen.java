@@ -2026,7 +2026,7 @@ public class GameScreen extends MenuScreen {
     }
 
     public void updateLevelMenu() {
-        int avLvs = ((MenuScreen) MainApp.instance.mainScreen).bestLevel >= maxLevels ? maxLevels : ((MenuScreen) MainApp.instance.mainScreen).bestLevel + 1;
+        int avLvs = MainApp.instance.mainScreen.bestLevel >= maxLevels ? maxLevels : MainApp.instance.mainScreen.bestLevel + 1;
         if (this.selectEvent != null) {
             this.selectEvent.frameCount = avLvs;
             this.selectEvent.labels = new String[avLvs];

@@ -207,7 +207,7 @@ public abstract class MenuScreen extends AnimatedItem  implements CommandListene
     {
         continueEvent.enabled = (MainApp.instance.mainScreen.state == 3);
         MainApp.instance.menuScreen.rootMenu.selectedIndex = continueEvent.enabled ? 0 : 1;
-        int max = ((MenuScreen) MainApp.instance.mainScreen).bestLevel >= maxLevels ? maxLevels : ((MenuScreen) MainApp.instance.mainScreen).bestLevel + 1;
+        int max = MainApp.instance.mainScreen.bestLevel >= maxLevels ? maxLevels : MainApp.instance.mainScreen.bestLevel + 1;
         selectEvent.frameCount = max;
         selectEvent.labels = new String[max];
         for(int i = 0; i < max; i++)
